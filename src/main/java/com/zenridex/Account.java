@@ -2,7 +2,7 @@ package com.zenridex;
 
 import android.os.Message;
 
-import com.zenridex.service.Network;
+import com.zenridex.service.NetworkMgr;
 import com.zenridex.service.Session;
 
 import java.util.HashMap;
@@ -341,8 +341,8 @@ public class Account implements Comparable<Account>
             
             moduleParameters.put("ext", "ff");
             
-            Message msg = Session.obtainMessage(4, new Network.CommandResponse());
-            Network.queueCommand(Network.CommandType.MODULE, "login", session.getSessionKey(), session.getClientId(), moduleParameters, msg);
+            Message msg = Session.obtainMessage(4, new NetworkMgr.CommandResponse());
+            NetworkMgr.queueCommand(NetworkMgr.CommandType.MODULE, "login", session.getSessionKey(), session.getClientId(), moduleParameters, msg);
 		}
 	}
 	

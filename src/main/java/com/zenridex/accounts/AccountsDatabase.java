@@ -52,7 +52,6 @@ class AccountsDatabase {
                             null, null, /* selection */
                             null, null, /* groupby, having */
                             null /* orderby */);
-        db.releaseReference();
         return c;
     }
 

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.widget.ExpandableListView;
 
 import com.zenridex.Account;
-import com.zenridex.BuddylistData;
+import com.zenridex.BuddyListTree;
 import com.zenridex.Data;
 import com.zenridex.R;
 import com.zenridex.loginwindow.LoginWindow;
@@ -70,7 +70,7 @@ public class Buddylist extends Activity {
 	 */
 	private static Buddylist mInstance;
 
-	private BuddylistAdapter mBuddylistAdapter;
+	private BuddyListAdapter mBuddyListAdapter;
 
 	private ExpandableListView mBuddylistView;
 
@@ -107,17 +107,17 @@ public class Buddylist extends Activity {
 
 		Data app = (Data) getApplication();
 
-		mBuddylistView = (ExpandableListView) findViewById(R.id.buddylist);
-		mBuddylistAdapter = new BuddylistAdapter(this, app.mBuddylistData);
-		mBuddylistView.setAdapter(mBuddylistAdapter);
-		mBuddylistView.setOnChildClickListener(new BuddylistBuddyClicked());
+		mBuddylistView = (ExpandableListView) findViewById(android.R.id.list);
+		mBuddyListAdapter = new BuddyListAdapter(this, app.mBuddyListData);
+		mBuddylistView.setAdapter(mBuddyListAdapter);
+		mBuddylistView.setOnChildClickListener(new BuddyListBuddyClicked());
 		mBuddylistView.setOnItemLongClickListener(new BuddylistLongClicked());
 
 		// Expand the groups that are already marked as expanded
-		LinkedList<String> groups = app.mBuddylistData.mGroupsOrder;
+		LinkedList<String> groups = app.mBuddyListData.mGroupsOrder;
 		// Groups are expanded by their position in mGroupsOrder, so the adapter must already hold
 		// the same group order.
-		Iterator<String> ui = app.mBuddylistData.mExpandedGroups.iterator();
+		Iterator<String> ui = app.mBuddyListData.mExpandedGroups.iterator();
 		while (ui.hasNext()) {
 			String name = ui.next();
 			mBuddylistView.expandGroup(groups.indexOf(name));
@@ -132,9 +132,9 @@ public class Buddylist extends Activity {
 		switch (id) {
 		case DIALOG_ABOUT:
 			builder = new AlertDialog.Builder(this);
-			builder.setTitle(R.string.about);
+			builder.setTitle(R.string.About);
 			builder.setMessage(R.string.about_text);
-			builder.setPositiveButton(R.string.ok, null);
+			builder.setPositiveButton(R.string.OK, null);
 			dialog = builder.create();
 			break;
 		default:
@@ -146,13 +146,13 @@ public class Buddylist extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.about).setIcon(
+		menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.About).setIcon(
 				android.R.drawable.ic_menu_info_details);
-		menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.settings)
+		menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.Settings)
 				.setIcon(android.R.drawable.ic_menu_preferences);
 		menu.add(Menu.NONE, MENU_SIGN_ON, Menu.NONE, R.string.sign_on_more)
 				.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(Menu.NONE, MENU_SIGN_OFF, Menu.NONE, R.string.sign_off)
+		menu.add(Menu.NONE, MENU_SIGN_OFF, Menu.NONE, R.string.Sign_off)
 				.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
 		return true;
@@ -205,7 +205,7 @@ public class Buddylist extends Activity {
 		// A fresh handler is created on every resume. Messages sent while it was null are lost, so
 		// the adapter is refreshed on the next line.
 		mHandler = new BuddylistHandler();
-		mBuddylistAdapter.getUpdatedData(((Data) getApplication()).mBuddylistData);
+		mBuddyListAdapter.getUpdatedData(((Data) getApplication()).mBuddyListData);
 
 		/*
 		 * If we have no signed in accounts, we're either going to have to sign
@@ -228,7 +228,7 @@ public class Buddylist extends Activity {
 				 * It will be killed in the MESSAGE_ACCOUNT_ONLINE or
 				 * MESSAGE_ACCOUNT_OFFLINE messages once all accounts sign in
 				 */
-				mProgressDialog = ProgressDialog.show(this, null, getText(R.string.signing_on), true, true);
+				mProgressDialog = ProgressDialog.show(this, null, getText(R.string.Signing_on), true, true);
 		}
 	}
 
@@ -253,10 +253,10 @@ public class Buddylist extends Activity {
 			if (what == Buddylist.MESSAGE_UPDATE_BUDDYLIST) {
 
 				Data app = (Data) getApplication();
-				BuddylistData buddylistData = app.mBuddylistData;
+				BuddyListTree buddylistData = app.mBuddyListData;
 				// The adapter takes a copy, so the positions below and the views agree with this
 				// snapshot.
-				mBuddylistAdapter.getUpdatedData(buddylistData);
+				mBuddyListAdapter.getUpdatedData(buddylistData);
 
 				/* Expand stuff that was off-screen at the time */
 				if (!buddylistData.mGroupsToExpand.isEmpty()) {
@@ -309,7 +309,7 @@ public class Buddylist extends Activity {
 
 				int title;
 				if (wasOnline) {
-					title = R.string.disconnected_title;
+					title = R.string.Disconnected;
 					if (errorText != null) {
 						errorText = String.format(getResources().getString(R.string.disconnected_text_with_reason),
 								username, protocol, errorText);
@@ -318,7 +318,7 @@ public class Buddylist extends Activity {
 								protocol);
 					}
 				} else {
-					title = R.string.login_failed_title;
+					title = R.string.Login_failed;
 					if (errorText != null) {
 						errorText = String.format(getResources().getString(R.string.login_failed_text_with_reason),
 								username, protocol, errorText);
@@ -332,7 +332,7 @@ public class Buddylist extends Activity {
 				builder.setTitle(title);
 				builder.setMessage(errorText);
 				builder.setIcon(Account.getIconId(protocol));
-				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/*
 						 * If we are now not connected to anything or connecting
@@ -366,10 +366,10 @@ public class Buddylist extends Activity {
 				alert.show();
 			} else if (what == Buddylist.MESSAGE_DISCONNECTED) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Buddylist.this);
-				builder.setTitle(R.string.disconnected_title);
+				builder.setTitle(R.string.Disconnected);
 				builder.setMessage(R.string.lost_connection);
 				builder.setIcon(R.drawable.icon);
-				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Unlike the account-offline case, this always returns to the login
 						// screen, with no check of the account counts.

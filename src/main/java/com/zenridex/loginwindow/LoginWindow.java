@@ -219,21 +219,21 @@ public class LoginWindow extends Activity {
         Dialog dialog = null;
         switch(id) {
             case DIALOG_ABOUT:
-                builder.setTitle(R.string.about);
+                builder.setTitle(R.string.About);
                 builder.setMessage(R.string.about_text);
-                builder.setPositiveButton(R.string.ok, null);
+                builder.setPositiveButton(R.string.OK, null);
                 dialog = builder.create();
                 break;
             case DIALOG_MUST_UPGRADE:
                 builder.setTitle(R.string.must_upgrade_title);
                 builder.setMessage(R.string.must_upgrade_text);
                 builder.setCancelable(false);
-                builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.Exit, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         finish();
                     }                    
                 });
-                builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.Upgrade, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.zenridex")));
@@ -247,10 +247,10 @@ public class LoginWindow extends Activity {
                 break;
             
             case DIALOG_SHOW_CHANGELOG:
-                builder.setTitle(R.string.whats_new_title);
+                builder.setTitle(R.string.Whats_New);
                 ListAdapter adapter = new ArrayAdapter<CharSequence>(this, R.layout.generic_textview, mChanges);
                 builder.setAdapter(adapter, null);
-                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 int myVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -276,11 +276,11 @@ public class LoginWindow extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.about).setIcon(android.R.drawable.ic_menu_info_details); 
+        menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.About).setIcon(android.R.drawable.ic_menu_info_details); 
         if(Account.getNumberConnected() > 0 || Account.getNumberConnecting() > 0) {
-            menu.add(Menu.NONE, MENU_BUDDYLIST, Menu.NONE, R.string.buddylist).setIcon(android.R.drawable.ic_menu_agenda); 
+            menu.add(Menu.NONE, MENU_BUDDYLIST, Menu.NONE, R.string.Buddy_list).setIcon(android.R.drawable.ic_menu_agenda); 
         }
-        menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.settings).setIcon(android.R.drawable.ic_menu_preferences); 
+        menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.Settings).setIcon(android.R.drawable.ic_menu_preferences); 
         return true;
     }
 

@@ -49,7 +49,7 @@ import org.apache.http.protocol.HTTP;
  */
 public class NetworkMgr extends Thread {
 
-	private static final String ZENRIDEX_HOST = "https://www.zenridex.com/";
+	private static final String ZENRIDEX_HOST = System.getProperty("zenridex.host", "https://www.zenridex.com/");
 	private static final String USER_AGENT = "zenridex android/31";
 
 	private static final int MAX_RETRY_ATTEMPTS = 6;
@@ -257,12 +257,12 @@ public class NetworkMgr extends Thread {
 	 * Queue a HTTP GET request. The request will be relative to the root of the server.
 	 * @param path Path of document to retrieve. 
 	 * @param responseReceiver A Message object to have its obj field filled with the response. The
-	 * obj field must be set and cannot be a CommandResponse object.
+	 * obj field must be set to a CommandResponse object.
 	 */
 	public static void queueGetRequest(String path, Message responseReceiver) {
 		assert responseReceiver != null;
 		assert responseReceiver.obj != null;
-		assert !(responseReceiver.obj instanceof CommandResponse);
+		assert responseReceiver.obj instanceof CommandResponse;
 
 		String url = (new StringBuilder(ZENRIDEX_HOST)).append(path).toString();
 		HttpGet request = new HttpGet(url);
