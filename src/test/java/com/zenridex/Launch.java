@@ -18,14 +18,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app's start in its host: opens the launcher, AccountsActivity, saves the screen as
- * target/screen.png and prints the texts it shows. Not a test; README says how to run it.
+ * The app's start in its host: runs the stub server, opens the launcher, AccountsActivity, against
+ * it, saves the screen as target/screen.png and prints the texts it shows. Not a test; README says
+ * how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test
     public void start() throws Exception {
+        System.out.println("stub server: " + Host.stub + " at " + System.getProperty("zenridex.host"));
         AccountsActivity activity = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         print(screen);

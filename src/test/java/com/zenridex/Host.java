@@ -1,0 +1,117 @@
+package com.zenridex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+
+import com.zenridex.accounts.AccountProvider;
+import com.zenridex.stub.StubServer;
+import com.zenridex.service.Session;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the host's part for the tests: runs the stub server that NetworkMgr is pointed at,
+ * starts the Session service when the app has asked for it, runs the main looper while the
+ * app's threads work, and clears what the app keeps in statics between tests.
+ */
+public final class Host {
+    public static final StubServer stub = new StubServer(new File("stubs/data"), 2000);
+
+    static {
+        try {
+            System.setProperty("zenridex.host", "http://127.0.0.1:" + stub.start(0) + "/");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Host() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Ends the last test's session and clears the statics; the terms count as accepted. */
+    public static void reset() throws Exception {
+        Session old = Session.getInstance();
+        Thread loop = old == null ? null : (Thread) field(Session.class, "mEventsLoop").get(old);
+        if (old != null) field(Session.class, "mEventsLoop").set(old, null);
+        stub.reset();
+        if (loop != null) {
+            loop.interrupt();
+            loop.join(5000);
+        }
+        ((Map<?, ?>) field(AccountProvider.class, "mAccounts").get(null)).clear();
+        ((Map<?, ?>) field(AccountProvider.class, "mAccountsById").get(null)).clear();
+        field(AccountProvider.class, "mZenridexAccount").set(null, null);
+        field(AccountProvider.class, "mNumberConnected").set(null, 0);
+        field(AccountProvider.class, "mNumberConnecting").set(null, 0);
+        field(Session.class, "mInstance").set(null, null);
+        field(Session.class, "mHandler").set(null, null);
+        field(com.zenridex.buddylist.BuddyListActivity.class, "mInstance").set(null, null);
+        field(com.zenridex.accounts.AccountsActivity.class, "mInstance").set(null, null);
+        Buddy.clear();
+        new BuddyListTree().clear();
+        context().getSharedPreferences("com.zenridex_preferences", 0).edit()
+                .putLong("timestamp_when_terms_accepted", 1700000000L).putInt("version_last_used", 31)
+                .putLong("version_lastcheckedtime", System.currentTimeMillis()).commit();
+    }
+
+    public static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Adds an account through the provider, as the add screen does. */
+    public static Uri addAccount(String network, String username, String password) {
+        ContentValues values = new ContentValues();
+        values.put("username", username);
+        values.put("network", network);
+        values.put("password", password);
+        values.put("remember_password", password == null ? 0 : 1);
+        values.put("meebochild", false);
+        return context().getContentResolver().insert(AccountProvider.CONTENT_URI, values);
+    }
+
+    /** Starts the Session service the app asked for with startService. */
+    public static Session startSession() {
+        Intent intent = shadowOf((android.app.Application) context()).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(Session.class.getName())) {
+            throw new AssertionError("the app did not start the Session: " + intent);
+        }
+        return Robolectric.buildService(Session.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; the stub had " + stub.requests());
+            Thread.sleep(20);
+        }
+    }
+
+    /** True once the stub has had a request whose path and body start with the given text. */
+    public static boolean requested(String start) {
+        for (String r : stub.requests()) {
+            if (r.startsWith(start)) return true;
+        }
+        return false;
+    }
+}
