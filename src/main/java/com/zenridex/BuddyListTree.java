@@ -94,8 +94,8 @@ public class BuddyListTree
    */
   public synchronized void removeBuddiesForAccount(Account account)
   {
-    // collect the buddies first, so the list is not modified while iterating it
-    Set<Map.Entry<String, LinkedList<Buddy>>> groups = mBuddiesOrder.entrySet();
+    // collect the buddies first, and walk a copy of the groups, which empty groups leave
+    Set<Map.Entry<String, LinkedList<Buddy>>> groups = new HashMap<String, LinkedList<Buddy>>(mBuddiesOrder).entrySet();
     for (Map.Entry<String, LinkedList<Buddy>> group : groups)
     {
       LinkedList<Buddy> buddiesToRemove = new LinkedList<Buddy>();
@@ -125,14 +125,22 @@ public class BuddyListTree
       if (buddies.isEmpty())
       {
         removeGroup(group);
-        mBuddiesOrder.remove(order);
+        mBuddiesOrder.remove(group);
       }
     }
   }
   
   
+  /**
+   * Takes the group out of every structure that addGroup put it in.
+   */
   public synchronized void removeGroup(String group) 
   {
+    mGroups.remove(group);
+    mGroupsOrder.remove(group);
+    mBuddiesOrder.remove(group);
+    mExpandedGroups.remove(group);
+    mGroupsToExpand.remove(group);
   }
 
   

@@ -2,11 +2,14 @@ package com.zenridex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 
 
 import com.zenridex.accounts.AccountProvider;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Plays the host's part for the tests: runs the stub server that NetworkMgr is pointed at,
@@ -54,11 +58,7 @@ public final class Host {
             loop.interrupt();
             loop.join(5000);
         }
-        ((Map<?, ?>) field(AccountProvider.class, "mAccounts").get(null)).clear();
-        ((Map<?, ?>) field(AccountProvider.class, "mAccountsById").get(null)).clear();
-        field(AccountProvider.class, "mZenridexAccount").set(null, null);
-        field(AccountProvider.class, "mNumberConnected").set(null, 0);
-        field(AccountProvider.class, "mNumberConnecting").set(null, 0);
+        forgetAccounts();
         field(Session.class, "mInstance").set(null, null);
         field(Session.class, "mHandler").set(null, null);
         field(com.zenridex.buddylist.BuddyListActivity.class, "mInstance").set(null, null);
@@ -68,6 +68,15 @@ public final class Host {
         context().getSharedPreferences("com.zenridex_preferences", 0).edit()
                 .putLong("timestamp_when_terms_accepted", 1700000000L).putInt("version_last_used", 31)
                 .putLong("version_lastcheckedtime", System.currentTimeMillis()).commit();
+    }
+
+    /** Empties the provider's account maps and counters, as a new process would have them. */
+    public static void forgetAccounts() throws Exception {
+        ((Map<?, ?>) field(AccountProvider.class, "mAccounts").get(null)).clear();
+        ((Map<?, ?>) field(AccountProvider.class, "mAccountsById").get(null)).clear();
+        field(AccountProvider.class, "mZenridexAccount").set(null, null);
+        field(AccountProvider.class, "mNumberConnected").set(null, 0);
+        field(AccountProvider.class, "mNumberConnecting").set(null, 0);
     }
 
     public static Field field(Class<?> c, String name) throws Exception {
@@ -105,6 +114,31 @@ public final class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; the stub had " + stub.requests());
             Thread.sleep(20);
         }
+    }
+
+    /** Presses a dialog button and lets the app handle it. */
+    public static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A context menu item as the host hands it to onContextItemSelected. */
+    public static MenuItem contextItem(int id, final ContextMenu.ContextMenuInfo info) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    /** The activity the app last started, created and resumed as the host would. */
+    public static <T extends Activity> T startedActivity(Class<T> type) {
+        Intent intent = shadowOf((android.app.Application) context()).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getName() + " but the app started " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** True once the stub has had a request whose path and body start with the given text. */

@@ -515,6 +515,7 @@ public class AccountsActivity extends ListActivity
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		mCursor.moveToPosition(position);
 		signOnToSelectedAccount();
 	}
 	
