@@ -155,7 +155,9 @@ public class Session extends Service {
 					}
 				}
 			} else if (messageType == MESSAGE_SIGN_OFF) {
-				stop();
+				// While offline (stopped, or backing off after a lost session) there is nothing
+				// to sign off; the accounts going offline then must not end the reconnect.
+				if (mState != 2) stop();
 			} else if (messageType == MESSAGE_UPDATE_NOTIFICATION) {
 				// Refreshes the ongoing notification without ticker text, sound or vibration.
 				updateStatus(null, null, false);
@@ -556,8 +558,8 @@ public class Session extends Service {
 		if (mState == 2) {
 			// Repeated starts while signing on or connected (state 1 or 0) only refresh mInstance,
 			// and never start a second EventsLoop or alarm.
-			updateStatus(getString(R.string.Signing_on) + "...", null, false);
 			mState = 1;
+			updateStatus(getString(R.string.Signing_on) + "...", null, false);
 			
 			mEventsLoop = new EventsLoop();
 			mEventsLoop.start();
