@@ -271,6 +271,43 @@ public class SessionTest {
     }
 
     @Test
+    public void aFirstLoginGivesContactsWithTheBuddysEmailAnImEntry() throws Exception {
+        Robolectric.setupContentProvider(com.zenridex.stub.ContactsStub.class, "contacts");
+        android.content.ContentResolver contacts = context().getContentResolver();
+        android.net.Uri methods = android.provider.Contacts.ContactMethods.CONTENT_URI;
+        Object[][] rows = { { 1, 1, "erin@gmail.com", 1, null }, { 2, 1, "erin@gmail.com", 1, null },
+                { 2, 3, "erin", 3, "pre:5" }, { 3, 1, "someone@example.org", 1, null } };
+        for (Object[] row : rows) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("person", (Integer) row[0]);
+            v.put("kind", (Integer) row[1]);
+            v.put("data", (String) row[2]);
+            v.put("type", (Integer) row[3]);
+            v.put("aux_data", (String) row[4]);
+            contacts.insert(methods, v);
+        }
+        Host.signOnAll(new String[] { "gtalk", "carol", "singer" });
+        idleUntil(() -> ims(contacts, "1") == 1);
+        Cursor added = contacts.query(methods, new String[] { "data", "type", "aux_data" }, "person=? AND kind=?",
+                new String[] { "1", "3" }, null);
+        added.moveToFirst();
+        assertEquals("erin@gmail.com", added.getString(0));
+        assertEquals(3, added.getInt(1));
+        assertEquals("pre:5", added.getString(2));
+        added.close();
+        assertEquals(1, ims(contacts, "2")); // it had one already
+        assertEquals(0, ims(contacts, "3"));
+    }
+
+    private static int ims(android.content.ContentResolver contacts, String person) {
+        Cursor c = contacts.query(android.provider.Contacts.ContactMethods.CONTENT_URI, null, "person=? AND kind=3",
+                new String[] { person }, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
     public void eventsThatDoNotParseOrNameAnUnknownAccountAreSkipped() throws Exception {
         Host.signOnAll(new String[] { "aim", "alice", "wonderland" });
         Session session = Session.getInstance();
