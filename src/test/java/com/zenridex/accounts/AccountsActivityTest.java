@@ -164,6 +164,26 @@ public class AccountsActivityTest {
         Account loaded = AccountProvider.getAccount(add, "carol@gmail.com/Zenridex", "jabber");
         assertEquals("singer", loaded.password);
         assertEquals(1, loaded.rememberPassword);
+
+        // zenridex is offered only while there is no zenridex account
+        Host.addAccount("zenridex", "zed", "zenpass");
+        ((Button) accounts.findViewById(R.id.accounts_add_button)).performClick();
+        Spinner again = (Spinner) startedActivity(AddOrEditAccountActivity.class)
+                .findViewById(R.id.addoreditaccount_network_spinner);
+        assertEquals(networks.getCount() - 1, again.getCount());
+        for (int i = 0; i < again.getCount(); i++) assertFalse("zenridex".equals(again.getItemAtPosition(i)));
+    }
+
+    @Test
+    public void theMenuOffersTheBuddyListOnlyWhileSignedOnAndTheAbout() throws Exception {
+        AccountsActivity accounts = launch();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(accounts);
+        accounts.onCreateOptionsMenu(menu);
+        accounts.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.accounts_menuitem_buddylist).isVisible());
+        shadowOf(accounts).clickMenuItem(R.id.accounts_menuitem_about);
+        assertEquals("About Zenridex v31", shadowOf(dialog()).getTitle().toString());
+        assertEquals(context().getString(R.string.about_text), dialogText());
     }
 
     @Test

@@ -128,14 +128,18 @@ public class SessionTest {
 
     @Test
     public void aSecondAccountSignsOnInTheRunningSessionAndSigningOffAllEndsIt() throws Exception {
-        BuddyListActivity buddyList = Host.signOnAll(new String[] { "aim", "alice", "wonderland" });
-        Host.addAccount("aim", "bob", "builder");
+        BuddyListActivity buddyList = Host.signOnAll(new String[] { "aim", "bob", "builder" });
+        Host.addAccount("aim", "alice", "wonderland");
         Host.pause(buddyList);
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
-        Cursor rows = (Cursor) accounts.getListView().getAdapter().getItem(0);
-        int bob = 0;
-        for (rows.moveToFirst(); !rows.getString(0).equals("bob"); rows.moveToNext()) bob++;
-        accounts.onContextItemSelected(Host.contextItem(Menu.FIRST + 3, new AdapterContextMenuInfo(null, bob, 0)));
+        // a tap on alice's row (the first) signs on alice, wherever the list left its cursor
+        ListView list = accounts.getListView();
+        assertEquals("alice", ((Cursor) list.getAdapter().getItem(0)).getString(0));
+        list.getAdapter().getView(1, null, list);
+        list.performItemClick(null, 0, 0);
+        assertEquals(BuddyListActivity.class.getName(),
+                shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
+        int bob = 1;
         idleUntil(() -> text(ongoing()).equals("Available with 2 accounts"));
         assertEquals(1, Host.stub.requests().stream().filter(r -> r.startsWith("mcmd/start")).count());
 
