@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Launch {
     @Test
     public void start() throws Exception {
-        System.out.println("stub server: " + Host.stub + " at " + System.getProperty("zenridex.host"));
+        System.out.println(Host.stub.getClass().getSimpleName() + " at " + System.getProperty("zenridex.host"));
         AccountsActivity activity = Robolectric.buildActivity(AccountsActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         print(screen);
