@@ -169,12 +169,14 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 	@SuppressWarnings("unchecked")
 	public void getUpdatedData(BuddyListTree tree) {
 		// The tree is locked only while copying, so the adapter never reads a half-updated tree.
-		// HashMap.clone is shallow: the buddy lists inside are still the tree's own lists, while
-		// the group order and expanded set become separate copies.
+		// The buddy lists are copied too: the events thread changes the tree's own lists, and the
+		// list view must keep seeing the counts it was last told about.
 		synchronized (tree) {
 			mGroupsOrder = (LinkedList<String>) tree.mGroupsOrder.clone();
-			mBuddiesOrder = (HashMap<String, LinkedList<Buddy>>) tree.mBuddiesOrder
-					.clone();
+			mBuddiesOrder = new HashMap<String, LinkedList<Buddy>>();
+			for (String group : tree.mBuddiesOrder.keySet()) {
+				mBuddiesOrder.put(group, new LinkedList<Buddy>(tree.mBuddiesOrder.get(group)));
+			}
 			mExpandedGroups = (HashSet<String>) tree.mExpandedGroups.clone();
 		}
 

@@ -121,7 +121,8 @@ public class BuddyListActivityTest {
         // a conversation brings Current Conversations first, with the unread badge; closing it
         // takes the empty group away again
         Host.send("aim", "bob", "alice", "ping");
-        idleUntil(() -> find(buddyList, "Current Conversations", alice, "bob") != -1);
+        idleUntil(() -> find(buddyList, "Current Conversations", alice, "bob") != -1
+                && bob.getConversation().getUnreadMessagesCount() == 1);
         assertEquals("Current Conversations", adapter(buddyList).getGroup(0));
         long chat = find(buddyList, "Current Conversations", alice, "bob");
         TextView badge = (TextView) row(buddyList, chat).findViewById(R.id.buddylist_buddy_new_messages);
@@ -274,9 +275,8 @@ public class BuddyListActivityTest {
         assertTrue(status.isFinishing());
         assertEquals("away", context().getSharedPreferences("com.zenridex_preferences", 0).getString("setstatus_status", ""));
 
-        idleUntil(() -> Buddy.getBuddy(account("alice"), "bob").away);
-        Buddy bob = Buddy.getBuddy(account("alice"), "bob");
-        assertEquals("at lunch", bob.message);
+        idleUntil(() -> Buddy.getBuddy(account("alice"), "bob").away
+                && "at lunch".equals(Buddy.getBuddy(account("alice"), "bob").message));
         assertTrue(requested("mcmd/setstatus"));
         assertEquals(R.drawable.protocols_aimbig_away, account("alice").getIconId(context()));
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();

@@ -51,19 +51,23 @@ public class ChatWindowTest {
     /** Taps the account's buddy in the buddy list, which opens its chat window. */
     private static ChatWindow openChat(BuddyListActivity buddyList, Account of, String name) throws Exception {
         ExpandableListView list = buddyList.getExpandableListView();
-        idleUntil(() -> Buddy.getBuddy(of, name) != null && Buddy.getBuddy(of, name).isOnline());
-        Host.idle();
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                Buddy b = (Buddy) adapter.getChild(g, c);
-                if (b.account == of && b.name.equals(name)) {
-                    new com.zenridex.buddylist.BuddyListBuddyClicked().onChildClick(list, null, g, c, 0);
-                    return startedActivity(ChatWindow.class);
+        int[] at = new int[2];
+        idleUntil(() -> {
+            ExpandableListAdapter adapter = list.getExpandableListAdapter();
+            for (int g = 0; g < adapter.getGroupCount(); g++) {
+                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                    Buddy b = (Buddy) adapter.getChild(g, c);
+                    if (b.account == of && b.name.equals(name) && b.isOnline()) {
+                        at[0] = g;
+                        at[1] = c;
+                        return true;
+                    }
                 }
             }
-        }
-        throw new AssertionError(name + " is not on the list");
+            return false;
+        });
+        new com.zenridex.buddylist.BuddyListBuddyClicked().onChildClick(list, null, at[0], at[1], 0);
+        return startedActivity(ChatWindow.class);
     }
 
     private static String history(ChatWindow chat) {
@@ -139,10 +143,9 @@ public class ChatWindowTest {
 
         ((Button) chat.findViewById(R.id.chatwindow_send_button)).performClick();
         Host.send("aim", "bob", "alice", "hi :-D");
-        idleUntil(() -> history(chat).contains("Bob:"));
-        Spanned shown = (Spanned) ((TextView) chat.findViewById(R.id.chatwindow_history)).getText();
-        ImageSpan[] images = shown.getSpans(0, shown.length(), ImageSpan.class);
-        assertEquals(2, images.length);
+        TextView history = (TextView) chat.findViewById(R.id.chatwindow_history);
+        idleUntil(() -> ((Spanned) history.getText()).getSpans(0, history.length(), ImageSpan.class).length == 2);
+        ImageSpan[] images = ((Spanned) history.getText()).getSpans(0, history.length(), ImageSpan.class);
         assertEquals("wink", images[0].getSource());
         assertEquals("big_smile", images[1].getSource());
     }

@@ -80,7 +80,7 @@ public class SessionTest {
                         || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(requested("mcmd/start?type=android&allowIPChange=true&bcookie="));
         assertTrue(requested("mcmd/login sessionKey=" + session.getSessionKey()));
-        assertEquals("Available with 1 account", text(ongoing()));
+        idleUntil(() -> text(ongoing()).equals("Available with 1 account"));
         idleUntil(() -> buddyList.getExpandableListView().getExpandableListAdapter().getGroupCount() == 1);
         assertEquals("Offline", buddyList.getExpandableListView().getExpandableListAdapter().getGroup(0));
         assertEquals(3, buddyList.getExpandableListView().getExpandableListAdapter().getChildrenCount(0));
@@ -186,7 +186,7 @@ public class SessionTest {
         Host.signOnAll(new String[] { "aim", "alice", "wonderland" }, new String[] { "aim", "bob", "builder" },
                 new String[] { "aim", "dave", "diver" });
         Host.send("aim", "bob", "alice", "hello");
-        idleUntil(() -> Conversation.getUnreadConversationsCount() == 1);
+        idleUntil(() -> shadowOf(ongoing()).getContentTitle().toString().equals("Bob said"));
         Notification one = ongoing();
         assertEquals("Bob said", shadowOf(one).getContentTitle().toString());
         assertEquals("hello", text(one));
@@ -200,9 +200,8 @@ public class SessionTest {
         context().getSharedPreferences("com.zenridex_preferences", 0).edit().putString("notification_sound", "")
                 .putBoolean("notification_vibrate", false).putBoolean("notification_blink", false).commit();
         Host.send("aim", "dave", "alice", "hi there");
-        idleUntil(() -> Conversation.getUnreadConversationsCount() == 2);
+        idleUntil(() -> text(ongoing()).equals("You have 2 unread messages"));
         Notification two = ongoing();
-        assertEquals("You have 2 unread messages", text(two));
         assertNull(two.sound);
         assertEquals(0, two.defaults & Notification.DEFAULT_VIBRATE);
         assertEquals(0, two.flags & Notification.FLAG_SHOW_LIGHTS);
