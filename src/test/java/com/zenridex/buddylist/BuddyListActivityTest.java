@@ -303,6 +303,8 @@ public class BuddyListActivityTest {
         ImageView icon = (ImageView) row(buddyList, find(buddyList, "Buddies", account("alice"), "bob"))
                 .findViewById(R.id.buddylist_buddy_icon);
         assertTrue(icon.getDrawable() == bob.icon);
+        ContextMenuBuilder menu = (ContextMenuBuilder) contextMenu(buddyList, find(buddyList, "Buddies", account("alice"), "bob"));
+        assertTrue(menu.getHeaderIcon() == bob.icon);
     }
 
     @Test

@@ -119,10 +119,21 @@ public class ChatWindowTest {
         assertEquals(0, bobs.getUnreadMessagesCount());
         assertTrue(history(other).contains("Alice: 1 < 2"));
 
+        // the menu offers Remove for a buddy on the list, from all its groups
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(chat);
+        chat.onCreateOptionsMenu(menu);
+        chat.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.chatwindow_menuitem_add).isVisible());
+        shadowOf(chat).clickMenuItem(R.id.chatwindow_menuitem_remove);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove Bob?", shadowOf(prompt).getMessage().toString());
+        Host.press(prompt, AlertDialog.BUTTON_POSITIVE);
+        idleUntil(() -> !Buddy.getBuddy(account("alice"), "bob").isOnBuddyList());
+
         // Close conversation ends it
         shadowOf(chat).clickMenuItem(R.id.chatwindow_menuitem_close);
         assertTrue(chat.isFinishing());
-        assertNull(Buddy.getBuddy(account("alice"), "bob").getConversation());
+        assertNull(Buddy.getBuddy(account("alice"), "bob")); // kept only by its conversation, now closed
     }
 
     @Test
