@@ -125,7 +125,6 @@ public class BuddyListTree
       if (buddies.isEmpty())
       {
         removeGroup(group);
-        mBuddiesOrder.remove(group);
       }
     }
   }
