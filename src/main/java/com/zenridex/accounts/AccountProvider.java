@@ -25,6 +25,7 @@ import com.zenridex.service.Session;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -352,7 +353,9 @@ public class AccountProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         final Context context = getContext();
-        final Collection<Account> accounts = lookupAccounts(context, uri, selection, selectionArgs);
+        // A copy, since the loop below removes from the maps whose live view lookupAccounts may
+        // give; a set, so a child already among them is not added twice.
+        final Collection<Account> accounts = new LinkedHashSet<Account>(lookupAccounts(context, uri, selection, selectionArgs));
         
         // When nothing matches, no change notification is sent.
         if (accounts == null || accounts.size() == 0) return 0;

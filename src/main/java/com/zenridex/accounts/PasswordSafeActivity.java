@@ -56,11 +56,13 @@ public class PasswordSafeActivity extends Activity {
 					values.put("change_state", "connect");
 				}
 
+				// The provider keeps an account under its network's name as protocol, gtalk's under
+				// jabber.
 				Network networkObject = Network.getNetwork(network); 
 				
 				getContentResolver().update(AccountProvider.CONTENT_URI, values, 
 						"username=? AND protocol=?", 
-						new String[] {username, networkObject.protocol});
+						new String[] {username, network.equals("gtalk") ? networkObject.protocol : network});
 			}
 		}
 	}

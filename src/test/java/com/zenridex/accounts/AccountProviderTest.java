@@ -130,11 +130,17 @@ public class AccountProviderTest {
         assertEquals(2, mResolver.delete(zed, null, null));
         assertEquals(0, count(ALL, null));
         assertNotNull(Host.addAccount("zenridex", "other", "x"));
+
+        // deleting all takes every account, the zenridex one's children counted once
+        mResolver.insert(ALL, child);
+        Host.addAccount("aim", "alice", "wonderland");
+        assertEquals(3, mResolver.delete(ALL, null, null));
+        assertEquals(0, count(ALL, null));
     }
 
     @Test
     public void passwordSafeKeepsThePasswordOfAnAccountThatAsksForIt() throws Exception {
-        Uri alice = Host.addAccount("aim", "alice", "wonderland");
+        Uri alice = Host.addAccount("zenridex", "alice", "wonderland");
         ContentValues values = new ContentValues();
         values.put("remember_password", 2);
         mResolver.update(alice, values, null, null);
@@ -142,7 +148,7 @@ public class AccountProviderTest {
         PasswordSafeActivity set = startedActivity(PasswordSafeActivity.class);
         Intent toSafe = shadowOf(set).getNextStartedActivityForResult().intent;
         assertEquals("org.openintents.action.SET_PASSWORD", toSafe.getAction());
-        assertEquals("alice (aim)", toSafe.getStringExtra("org.openintents.extra.UNIQUE_NAME"));
+        assertEquals("alice (zenridex)", toSafe.getStringExtra("org.openintents.extra.UNIQUE_NAME"));
         assertEquals("wonderland", toSafe.getStringExtra("org.openintents.extra.PASSWORD"));
         Cursor stored = AccountsDatabase.getAllAccounts(context(), new String[] { "remember_password", "password" });
         stored.moveToFirst();
@@ -157,10 +163,10 @@ public class AccountProviderTest {
         ShadowActivity.IntentForResult ask = shadowOf(get).getNextStartedActivityForResult();
         assertEquals("org.openintents.action.GET_PASSWORD", ask.intent.getAction());
         Intent answer = new Intent();
-        answer.putExtra("org.openintents.extra.USERNAME", "alice (aim)");
+        answer.putExtra("org.openintents.extra.USERNAME", "alice (zenridex)");
         answer.putExtra("org.openintents.extra.PASSWORD", "wonderland");
         shadowOf(get).receiveResult(ask.intent, Activity.RESULT_OK, answer);
-        Account loaded = AccountProvider.getAccount(context(), "alice", "aim");
+        Account loaded = AccountProvider.getAccount(context(), "alice", "zenridex");
         assertEquals("wonderland", loaded.password);
 
         // leaving 2 deletes it from the safe

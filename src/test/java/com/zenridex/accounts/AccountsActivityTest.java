@@ -135,6 +135,10 @@ public class AccountsActivityTest {
         }
         TextView prompt = (TextView) add.findViewById(R.id.addoreditaccount_username_prompt);
         assertEquals("Login", prompt.getText().toString()); // aim comes first
+        // the chosen network reads dark on the spinner's light grey
+        int ink = ((TextView) ((android.view.ViewGroup) networks.getAdapter().getView(0, null, networks)).getChildAt(1))
+                .getCurrentTextColor();
+        assertTrue(Integer.toHexString(ink), android.graphics.Color.luminance(ink) < 0.2f);
         assertEquals(android.view.View.VISIBLE, add.findViewById(R.id.addoreditaccount_aim_expressions).getVisibility());
         networks.setSelection(msn);
         idleUntil(() -> prompt.getText().toString().equals("E-mail"));
