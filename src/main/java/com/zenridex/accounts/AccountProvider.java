@@ -315,9 +315,11 @@ public class AccountProvider extends ContentProvider {
      */
     private void connectToAccounts(final Context context, Collection<Account> accounts) {
         // Without a session, the service is started and the accounts are parked in
-        // STATE_WAITING_FOR_SESSION.
-        if (Session.getInstance() == null) {
-            context.startService(new Intent(context, Session.class));
+        // STATE_WAITING_FOR_SESSION. They also wait while the session's start has not answered
+        // (state 1) or it backs off (state 2); its next start connects them.
+        final Session session = Session.getInstance();
+        if (session == null || session.getState() != 0) {
+            if (session == null) context.startService(new Intent(context, Session.class));
             
             for (final Account a : accounts) {
                 // Accounts already connecting or requesting a password are not counted a second

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -32,6 +33,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -741,6 +743,8 @@ public class Session extends Service {
 		private long mReconnectDelay = 0; // The delay after a disconnect:
 									//   mReconnectDelay == 0: No disconnect yet
 									//   mReconnectDelay > 0: The delay to wait / the delay that was waited, whichever this function is currently doing
+		// Ids of the accounts in use when a session dropped; the next start signs them on again
+		private final HashSet<Integer> mAccountsInUse = new HashSet<Integer>();
 
 		public void run() {
 			// The partial wake lock is held for the thread's whole life, including reconnect
@@ -758,6 +762,9 @@ public class Session extends Service {
 				// mEventsLoop only changes when the session is stopped; otherwise delay and reconnect
 				if (mEventsLoop == this) {
 					// If we make it here, the session has terminated for some reason other than explicit stop()
+					Cursor inUse = getContentResolver().query(AccountProvider.CONTENT_URI, new String[] { "_id" }, "state!=2", null, null);
+					while (inUse.moveToNext()) mAccountsInUse.add(inUse.getInt(0));
+					inUse.close();
 					setUsOffline();
 					
 					// Show notification in status bar explaining as well
@@ -870,6 +877,10 @@ public class Session extends Service {
 			ContentValues values = new ContentValues();
 			values.put("change_state", "connect");
 			getContentResolver().update(AccountProvider.CONTENT_URI, values, "state!=2", null);
+			for (Integer id : mAccountsInUse) {
+				getContentResolver().update(Uri.withAppendedPath(AccountProvider.CONTENT_URI, id.toString()), values, null, null);
+			}
+			mAccountsInUse.clear();
 			
 			while (mEventsLoop == this) {
 				// Every 5 minutes without a successful events fetch, send a test command to make sure we're still connected

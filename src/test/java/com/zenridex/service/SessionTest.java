@@ -232,7 +232,8 @@ public class SessionTest {
 
     @Test
     public void aDroppedSessionBacksOffAndStartsAgain() throws Exception {
-        Host.signOnAll(new String[] { "aim", "alice", "wonderland" });
+        BuddyListActivity buddyList = Host.signOnAll(new String[] { "aim", "alice", "wonderland" });
+        android.net.Uri bob = Host.addAccount("aim", "bob", "builder");
         Session session = Session.getInstance();
         Thread loop = (Thread) Host.field(Session.class, "mEventsLoop").get(session);
         Host.stub.reset(); // the server forgets the session: errorcode 99
@@ -243,9 +244,18 @@ public class SessionTest {
         assertEquals(AccountsActivity.class.getName(),
                 shadowOf(ongoing().contentIntent).getSavedIntent().getComponent().getClassName());
 
+        // bob signed on while the session is down waits for it
+        android.content.ContentValues connect = new android.content.ContentValues();
+        connect.put("change_state", "connect");
+        context().getContentResolver().update(bob, connect, null, null);
+        assertEquals(Account.STATE_WAITING_FOR_SESSION, account("bob", "aim").state);
+
         loop.interrupt(); // the back-off wait ends early
         idleUntil(() -> requested("mcmd/start"));
         assertTrue(session == Session.getInstance());
+        // the new session signs alice on again, with bob, and the buddy list fills again
+        idleUntil(() -> AccountProvider.getNumberConnected() == 2
+                && buddyList.getExpandableListView().getExpandableListAdapter().getGroupCount() > 0);
     }
 
     @Test
