@@ -357,6 +357,8 @@ public class BuddyListActivity extends ExpandableListActivity {
 					NetworkMgr.queueCommand(NetworkMgr.CommandType.MODULE,
 							"auth", Session.getInstance().getSessionKey(),
 							Session.getInstance().getClientId(), params);								
+					// The next request builds its own dialog, with its own name.
+					removeDialog(DIALOG_AUTHORIZATION_REQUEST);
 
 				}
 			});
@@ -383,6 +385,8 @@ public class BuddyListActivity extends ExpandableListActivity {
 					NetworkMgr.queueCommand(NetworkMgr.CommandType.MODULE,
 							"auth", Session.getInstance().getSessionKey(),
 							Session.getInstance().getClientId(), params);								
+					// The next request builds its own dialog, with its own name.
+					removeDialog(DIALOG_AUTHORIZATION_REQUEST);
 				}
 			});
 			dialog = builder.create();

@@ -46,7 +46,7 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {
-		// Ids are just positions, which matches hasStableIds returning false.
+		// Positions within the group; with the group's id they make the combined id.
 		return childPosition;
 	}
 
@@ -142,7 +142,8 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		// From the group's name, so a group keeps its expanded state when groups move
+		return mGroupsOrder.get(groupPosition).hashCode();
 	}
 
 	public View getGroupView(int groupPosition, boolean isExpanded,
@@ -186,7 +187,7 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public boolean hasStableIds() {
-		return false;
+		return true;
 	}
 
 	public boolean isChildSelectable(int groupPosition, int childPosition) {

@@ -124,6 +124,7 @@ public class BuddyListActivityTest {
         idleUntil(() -> find(buddyList, "Current Conversations", alice, "bob") != -1
                 && bob.getConversation().getUnreadMessagesCount() == 1);
         assertEquals("Current Conversations", adapter(buddyList).getGroup(0));
+        for (int g = 0; g < adapter.getGroupCount(); g++) assertTrue(buddyList.getExpandableListView().isGroupExpanded(g));
         long chat = find(buddyList, "Current Conversations", alice, "bob");
         TextView badge = (TextView) row(buddyList, chat).findViewById(R.id.buddylist_buddy_new_messages);
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -232,6 +233,10 @@ public class BuddyListActivityTest {
         Host.press(request, AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, Session.getInstance().mAuthorizationRequests.size());
         idleUntil(() -> requested("mcmd/auth sessionKey"));
+        Host.pause(buddyList);
+        Host.resume(buddyList); // the next request gets its own dialog
+        request = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("dave wants to add bob to their buddy list.", shadowOf(request).getMessage().toString());
         Host.press(request, AlertDialog.BUTTON_NEGATIVE); // dave declined: bob leaves dave's list
         assertEquals(0, Session.getInstance().mAuthorizationRequests.size());
         idleUntil(() -> find(buddyList, "Friends", account("dave"), "bob") == -1
