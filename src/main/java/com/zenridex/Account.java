@@ -78,6 +78,7 @@ public class Account implements Comparable<Account>
 		mIconIdsAway.put("yahoo", R.drawable.protocols_yahoobig_away);
 		
 		mIconIdsOffline.put("aim", R.drawable.protocols_aimbig_offline);
+		mIconIdsOffline.put("facebook", R.drawable.protocols_facebookbig_offline);
 		mIconIdsOffline.put("gtalk", R.drawable.protocols_gtalkbig_offline);
 		mIconIdsOffline.put("icq", R.drawable.protocols_icqbig_offline);
 		mIconIdsOffline.put("jabber", R.drawable.protocols_jabberbig_offline);

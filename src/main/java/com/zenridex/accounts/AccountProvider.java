@@ -272,7 +272,7 @@ public class AccountProvider extends ContentProvider {
         Intent intent = new Intent(context, PasswordSafeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (account.rememberPassword == 2 && 
+        if (account.rememberPassword == 2 && account.password != null &&
                 account.password.length() != 0) {
             intent.putExtra("action", "set");
             intent.putExtra("password", account.password);
@@ -322,9 +322,13 @@ public class AccountProvider extends ContentProvider {
             if (session == null) context.startService(new Intent(context, Session.class));
             
             for (final Account a : accounts) {
-                // Accounts already connecting or requesting a password are not counted a second
-                // time.
-                if (a.state != Account.STATE_CONNECTING && a.state != Account.STATE_REQUESTING_PASSWORD) {
+                // Accounts already connecting, requesting a password or waiting are not counted a
+                // second time; a connected one moves from the connected count.
+                if (a.state == Account.STATE_CONNECTED && (!a.protocol.equals("jabber") ||
+                        a.network == null || !a.network.name.equals("meebome"))) {
+                    mNumberConnected--;
+                }
+                if (a.state == Account.STATE_DISCONNECTED || a.state == Account.STATE_CONNECTED) {
                     mNumberConnecting++;
                 }
                 a.state = Account.STATE_WAITING_FOR_SESSION;
@@ -567,9 +571,12 @@ public class AccountProvider extends ContentProvider {
             final int state = account.state;
             if (state == Account.STATE_DISCONNECTED) continue;
             
-            if (state == Account.STATE_CONNECTING || state == Account.STATE_REQUESTING_PASSWORD) {
+            if (state == Account.STATE_CONNECTING || state == Account.STATE_REQUESTING_PASSWORD
+                    || state == Account.STATE_WAITING_FOR_SESSION) {
                 mNumberConnecting--;
-            } else if (!account.protocol.equals("meebome")) {
+            } else if (!account.protocol.equals("jabber") || account.network == null ||
+                    !account.network.name.equals("meebome")) {
+                // Jabber accounts on the meebome network were never counted as connected.
                 mNumberConnected--;
             }
             
@@ -629,6 +636,7 @@ public class AccountProvider extends ContentProvider {
                 context.startActivity(intent);
             }
         }
+        accountsFromDB.close();
         
         if (!accountsToLogin.isEmpty()) {
             connectToAccounts(context, accountsToLogin);

@@ -202,7 +202,9 @@ public class AddOrEditAccountActivity extends Activity {
         if (account != null) {
             if (mUsernameView.getText().length() > 0)
                 mAddOrSaveButton.setEnabled(true);
-            // Close the Cursor; the values have already been read.
+            // Close the Cursor; the values have already been read. It is taken from the
+            // activity's care first, which would otherwise requery it on a restart.
+            stopManagingCursor(account);
             account.close();
         }
     }
@@ -232,8 +234,8 @@ public class AddOrEditAccountActivity extends Activity {
         public CharSequence filter(CharSequence source, int start,
                                int end, Spanned dest, int dstart,
                                                        int dend) {
-            if(source.equals("\t")) // Discard tabs
-                return "";
+            if(source.toString().contains("\t")) // Discard tabs
+                return source.toString().replace("\t", "");
             return source;
         }
     }

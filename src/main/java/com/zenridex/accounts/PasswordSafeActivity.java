@@ -30,7 +30,7 @@ public class PasswordSafeActivity extends Activity {
 		finish();
 		
 		
-		if (resultCode != RESULT_CANCELED && data != null) {
+		if (resultCode != RESULT_CANCELED && data != null && data.getExtras() != null) {
 			Bundle resultBundle = data.getExtras();
 			String uniqueName = resultBundle.getString(USERNAME);
 			String password = resultBundle.getString(PASSWORD);
@@ -89,6 +89,7 @@ public class PasswordSafeActivity extends Activity {
 		{
 			// Delete the password from the password safe
 			Intent i = new Intent("org.openintents.action.SET_PASSWORD");
+			i.setPackage(SAFE_PACKAGE);
 			i.putExtra(UNIQUE_NAME, uniqueName);
 			i.putExtra(USERNAME, "");
 			i.putExtra(PASSWORD, "");
@@ -98,6 +99,7 @@ public class PasswordSafeActivity extends Activity {
 		{
 			// Query the password safe for the username and password
 			Intent i = new Intent("org.openintents.action.GET_PASSWORD");
+			i.setPackage(SAFE_PACKAGE);
 			i.putExtra(UNIQUE_NAME, uniqueName);
 			startActivityForResult(i, 1);
 		}
@@ -105,6 +107,7 @@ public class PasswordSafeActivity extends Activity {
 		{
 			// Store the username and password to the password safe
 			Intent i = new Intent("org.openintents.action.SET_PASSWORD");
+			i.setPackage(SAFE_PACKAGE);
 			i.putExtra(UNIQUE_NAME, uniqueName);
 			// The combined name is stored as the username, so a later get returns it in the form
 			// onActivityResult parses.
@@ -114,6 +117,8 @@ public class PasswordSafeActivity extends Activity {
 		}
 	}
 	
+	// Only the safe itself may receive a password or answer with one.
+	private final String SAFE_PACKAGE = "org.openintents.safe";
 	private final String PASSWORD = "org.openintents.extra.PASSWORD";
 	private final String UNIQUE_NAME = "org.openintents.extra.UNIQUE_NAME";
 	private final String USERNAME = "org.openintents.extra.USERNAME";	

@@ -73,7 +73,7 @@ public class HandleIntentActivity extends Activity {
         mNetwork = Network.getNetwork(uri.getHost());
         mBuddyName = uri.getPath();
         // The path keeps its leading '/', which is not part of the buddy name.
-        if (mBuddyName.charAt(0) == '/') {
+        if (mBuddyName.startsWith("/")) {
           // Strip off the leading '/'
           mBuddyName = mBuddyName.substring(1);
         }
@@ -200,14 +200,16 @@ public class HandleIntentActivity extends Activity {
     // one it goes straight to the sign-on check.
     if (count == 0) {
       showDialog(DIALOG_MUST_ADD_ACCOUNT);
-      // The add-account dialog does not read the cursor, so it can be closed at once.
+      // The add-account dialog does not read the cursor, so it can be closed at once, out of the
+      // activity's care, which would otherwise requery it on the return from adding an account.
+      stopManagingCursor(mCursor);
       mCursor.close();
     } else if (count > 1) {
       showDialog(DIALOG_MUST_PICK_AN_ACCOUNT);
     } else {
       mCursor.moveToFirst();
+      // Left open: the online prompt's OK still reads it, and useCurrentAccount closes it.
       checkIfSignedOn();
-      mCursor.close();
     }    
   }
   

@@ -56,8 +56,8 @@ public class LoginWindow extends Activity {
      */
     private static class LoginInfoInputFilter implements InputFilter {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if(source.equals("\t"))
-                return "";
+            if(source.toString().contains("\t"))
+                return source.toString().replace("\t", "");
             return source;
         }
     }

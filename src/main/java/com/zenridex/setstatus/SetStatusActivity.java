@@ -40,6 +40,7 @@ public class SetStatusActivity extends Activity {
     			}
     		} while(cursor.moveToNext());
         }
+        cursor.close();
 
         GenericNameIconSpinnerAdapter statusAdapter = new GenericNameIconSpinnerAdapter(this);
 		statusAdapter.add("available", getString(R.string.Available), R.drawable.icon);

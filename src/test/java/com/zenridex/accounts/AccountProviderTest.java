@@ -148,8 +148,10 @@ public class AccountProviderTest {
         PasswordSafeActivity set = startedActivity(PasswordSafeActivity.class);
         Intent toSafe = shadowOf(set).getNextStartedActivityForResult().intent;
         assertEquals("org.openintents.action.SET_PASSWORD", toSafe.getAction());
+        assertEquals("org.openintents.safe", toSafe.getPackage()); // no other app gets it
         assertEquals("alice (zenridex)", toSafe.getStringExtra("org.openintents.extra.UNIQUE_NAME"));
         assertEquals("wonderland", toSafe.getStringExtra("org.openintents.extra.PASSWORD"));
+        shadowOf(set).receiveResult(toSafe, Activity.RESULT_OK, new Intent()); // the safe's answer has no extras
         Cursor stored = AccountsDatabase.getAllAccounts(context(), new String[] { "remember_password", "password" });
         stored.moveToFirst();
         assertEquals(2, stored.getInt(0));
@@ -162,6 +164,7 @@ public class AccountProviderTest {
         PasswordSafeActivity get = startedActivity(PasswordSafeActivity.class);
         ShadowActivity.IntentForResult ask = shadowOf(get).getNextStartedActivityForResult();
         assertEquals("org.openintents.action.GET_PASSWORD", ask.intent.getAction());
+        assertEquals("org.openintents.safe", ask.intent.getPackage());
         Intent answer = new Intent();
         answer.putExtra("org.openintents.extra.USERNAME", "alice (zenridex)");
         answer.putExtra("org.openintents.extra.PASSWORD", "wonderland");
@@ -176,5 +179,48 @@ public class AccountProviderTest {
         Intent deleted = shadowOf(delete).getNextStartedActivityForResult().intent;
         assertEquals("org.openintents.action.SET_PASSWORD", deleted.getAction());
         assertEquals("", deleted.getStringExtra("org.openintents.extra.PASSWORD"));
+
+        // an account with no password yet: the safe is only told to forget it
+        values.put("remember_password", 2);
+        mResolver.update(Host.addAccount("aim", "bob", null), values, null, null);
+        assertEquals("delete", shadowOf((android.app.Application) context()).getNextStartedActivity().getStringExtra("action"));
+    }
+
+    @Test
+    public void theCountersFollowEachAccountWithoutASession() {
+        Uri alice = Host.addAccount("aim", "alice", "wonderland");
+        ContentValues connect = new ContentValues();
+        connect.put("change_state", "connect");
+        mResolver.update(alice, connect, null, null);
+        mResolver.update(alice, connect, null, null); // asked again while it waits
+        assertEquals(1, AccountProvider.getNumberConnecting());
+        ContentValues disconnect = new ContentValues();
+        disconnect.put("change_state", "disconnect");
+        mResolver.update(alice, disconnect, null, null);
+        assertEquals(0, AccountProvider.getNumberConnecting());
+        assertEquals(0, AccountProvider.getNumberConnected());
+
+        // a connected account asked to connect with no session waits, counted once
+        ContentValues online = new ContentValues();
+        online.put("status", "available");
+        mResolver.update(alice, online, null, null);
+        mResolver.update(alice, connect, null, null);
+        assertEquals(0, AccountProvider.getNumberConnected());
+        assertEquals(1, AccountProvider.getNumberConnecting());
+        mResolver.update(alice, disconnect, null, null);
+
+        // a jabber account on meebome is never counted as connected
+        ContentValues me = new ContentValues();
+        me.put("username", "me");
+        me.put("protocol", "jabber");
+        me.put("network", "meebome");
+        me.put("password", "x");
+        me.put("remember_password", 1);
+        me.put("meebochild", false);
+        Uri meebome = mResolver.insert(ALL, me);
+        mResolver.update(meebome, online, null, null);
+        mResolver.update(meebome, disconnect, null, null);
+        assertEquals(0, AccountProvider.getNumberConnected());
+        assertEquals(0, AccountProvider.getNumberConnecting());
     }
 }
