@@ -14,6 +14,8 @@ import android.net.Uri;
  */
 public class ContactsStub extends ContentProvider {
     private SQLiteDatabase mDb;
+    /** Every cursor it has handed out, for a test to see that each was closed. */
+    public final java.util.List<Cursor> cursors = new java.util.concurrent.CopyOnWriteArrayList<Cursor>();
 
     @Override
     public boolean onCreate() {
@@ -25,7 +27,9 @@ public class ContactsStub extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mDb.query("contact_methods", projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = mDb.query("contact_methods", projection, selection, selectionArgs, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     /** content://contacts/people/ID/contact_methods adds a method to that person. */

@@ -171,8 +171,10 @@ public class Buddy implements Comparable<Buddy>
           
           resolver.insert(newContate, vContentmethod);
         }
+        im.close();
       } while ( emails.moveToNext() );
     }
+    emails.close();
   }
   
 
@@ -402,7 +404,9 @@ public class Buddy implements Comparable<Buddy>
       {
         for (String group : mGroups)
           mBuddyList.removeBuddyFromGroup(this, group);
-        mBuddyList.addBuddyToGroup(this, OfflineGroup);  
+        // Offline stands for the buddy's groups; one kept only by its conversation has none.
+        if (mGroups.size() > 0)
+          mBuddyList.addBuddyToGroup(this, OfflineGroup);  
       } 
       else 
       {

@@ -141,7 +141,8 @@ public class BuddylistData
 	public synchronized void removeBuddy(Buddy buddy)
 	{
 		mAllBuddies.remove(buddy.toString());
-		mBuddiesOrder.remove(buddy);
+		for (String group : new LinkedList<String>(mGroups.keySet()))
+			removeBuddyFromGroup(buddy, group);
 	}
 	
 	/**
@@ -161,7 +162,7 @@ public class BuddylistData
 			if (buddies.isEmpty())
 			{
 				removeGroup(group);
-                mBuddiesOrder.remove(buddiesList);
+                mBuddiesOrder.remove(group);
 			}
 			sort();
 		}
@@ -170,12 +171,16 @@ public class BuddylistData
 	}
 	
 	/**
-	 * Called when a group becomes empty; currently does nothing.
+	 * Called when a group becomes empty; takes it out of the groups and their order.
 	 * 
 	 * @param group
 	 */
 	public synchronized void removeGroup(String group)
 	{
+		mGroups.remove(group);
+		mGroupsOrder.remove(group);
+		mExpandedGroups.remove(group);
+		mGroupsToExpand.remove(group);
 	}
 	
 	/**

@@ -17,12 +17,14 @@ public class GroupComparator implements Comparator<String>
 
   /**
    * Current Conversations sorts first and Offline sorts last. Other groups compare by name,
-   * ignoring case.
+   * ignoring case. A group equals itself.
    */
   public int compare(String group1, String group2)
   {
     int v = 0;
-    if (group1.equals(mCurrentConversationsGroup)) 
+    if (group1.equals(group2))
+      v = 0;
+    else if (group1.equals(mCurrentConversationsGroup)) 
       v = -1; // current conversations come first
     else if (group2.equals(mCurrentConversationsGroup))
       v = 1;

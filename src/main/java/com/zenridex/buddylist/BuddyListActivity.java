@@ -79,8 +79,10 @@ public class BuddyListActivity extends ExpandableListActivity {
 	 */
 	public static void giveMessage(int what, Object obj){
 		if (mInstance == null) return;
-		if (mInstance.mHandler != null)
-			mInstance.mHandler.obtainMessage(what, obj).sendToTarget();
+		// Read once, since onPause may clear it between a check and its use.
+		Handler handler = mInstance.mHandler;
+		if (handler != null)
+			handler.obtainMessage(what, obj).sendToTarget();
 	}
 
 	private static BuddyListActivity mInstance;

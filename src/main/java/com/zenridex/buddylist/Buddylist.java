@@ -61,8 +61,9 @@ public class Buddylist extends Activity {
 		// Messages are dropped when no window exists or the handler is null, which is the case
 		// before onResume and after onSaveInstanceState. Handling always runs on the thread that
 		// created the handler in onResume.
-		if (mInstance != null && mInstance.mHandler != null)
-			mInstance.mHandler.obtainMessage(message, object).sendToTarget();
+		Handler handler = mInstance == null ? null : mInstance.mHandler;
+		if (handler != null)
+			handler.obtainMessage(message, object).sendToTarget();
 	}
 
 	/**
@@ -220,7 +221,7 @@ public class Buddylist extends Activity {
 				// buddylist.
 				startActivity(new Intent(this, LoginWindow.class));
 				finish();
-			} else
+			} else if (mProgressDialog == null)
 				/*
 				 * If there are accounts signing in, display an indefinite
 				 * progress bar

@@ -12,7 +12,7 @@ public class EmoticonImageGetter implements Html.ImageGetter {
   
   /**
    * Each replace runs on the output of the one before, so order decides what matches. A pattern
-   * that ends with a shorter one must come first; for example "&gt;:o" sits above ":o" so that it
+   * that holds a shorter one must come first; for example "&gt;:o" sits above ":o" so that it
    * becomes angry, not "&gt;" plus yikes. Later patterns must also never match text inside an
    * inserted tag.
    */
@@ -21,6 +21,28 @@ public class EmoticonImageGetter implements Html.ImageGetter {
     // characters. Each src value is an asset name that getDrawable turns into
     // "emoticons/<src>.gif". A null argument throws.
     return html
+      // lol
+      .replace("(lol)", "<img src=\"lol\"/>") 
+      .replace("x-D", "<img src=\"lol\"/>") 
+      .replace("X-D", "<img src=\"lol\"/>")
+      .replace(":))", "<img src=\"lol\"/>")
+       // angel
+      .replace("O:)", "<img src=\"angel\"/>") 
+      .replace("O:-)", "<img src=\"angel\"/>") 
+      .replace("o:)", "<img src=\"angel\"/>") 
+      .replace("o:-)", "<img src=\"angel\"/>") 
+      .replace("(angel)", "<img src=\"angel\"/>")
+       // evil
+      .replace("(devil)", "<img src=\"evil\"/>") 
+      .replace("(evil)", "<img src=\"evil\"/>") 
+      .replace("&gt;&gt;:)", "<img src=\"evil\"/>")
+      .replace("&gt;:)", "<img src=\"evil\"/>") 
+      .replace("&gt;&gt;:-)", "<img src=\"evil\"/>") 
+      .replace("&gt;:-)", "<img src=\"evil\"/>")
+       // sarcasm
+      .replace("(sarcasm)", "<img src=\"sarcasm\"/>") 
+      .replace("/:)", "<img src=\"sarcasm\"/>") 
+      .replace("/:-)", "<img src=\"sarcasm\"/>")
       // smile
       .replace("(smile)", "<img src=\"smile\"/>")
       .replace(":)", "<img src=\"smile\"/>") 
@@ -50,11 +72,6 @@ public class EmoticonImageGetter implements Html.ImageGetter {
       .replace(";)", "<img src=\"wink\"/>") 
       .replace(";-)", "<img src=\"wink\"/>")
       .replace("(wink)", "<img src=\"wink\"/>")
-      // lol
-      .replace("(lol)", "<img src=\"lol\"/>") 
-      .replace("x-D", "<img src=\"lol\"/>") 
-      .replace("X-D", "<img src=\"lol\"/>")
-      .replace(":))", "<img src=\"lol\"/>")
       // tongue
       .replace(":P", "<img src=\"tongue\"/>") 
       .replace(":-P", "<img src=\"tongue\"/>")
@@ -87,6 +104,9 @@ public class EmoticonImageGetter implements Html.ImageGetter {
       .replace("(eek)", "<img src=\"yikes\"/>")
       .replace("(shock)", "<img src=\"yikes\"/>") 
       .replace("(yikes)", "<img src=\"yikes\"/>")
+       // emo
+      .replace("//:|", "<img src=\"emo\"/>") 
+      .replace("(emo)", "<img src=\"emo\"/>")
        // neutral
       .replace(":|", "<img src=\"neutral\"/>") 
       .replace(":-|", "<img src=\"neutral\"/>")
@@ -99,6 +119,20 @@ public class EmoticonImageGetter implements Html.ImageGetter {
       .replace(":X", "<img src=\"oops\"/>") 
       .replace(":-X", "<img src=\"oops\"/>") 
       .replace(":-x", "<img src=\"oops\"/>")
+       // mad
+      .replace("&gt;&gt;:(", "<img src=\"mad\"/>") 
+      .replace("&gt;:(", "<img src=\"mad\"/>") 
+      .replace("&gt;&gt;:-(", "<img src=\"mad\"/>") 
+      .replace("&gt;:-(", "<img src=\"mad\"/>") 
+      .replace("X(", "<img src=\"mad\"/>") 
+      .replace("X-(", "<img src=\"mad\"/>") 
+      .replace("x(", "<img src=\"mad\"/>") 
+      .replace("x-(", "<img src=\"mad\"/>") 
+      .replace("(mad)", "<img src=\"mad\"/>")
+       // monkey
+      .replace(":(|)", "<img src=\"monkey\"/>") 
+      .replace("(m)", "<img src=\"monkey\"/>") 
+      .replace("8(|)", "<img src=\"monkey\"/>")
        // sad
       .replace(":(", "<img src=\"sad\"/>") 
       .replace(":-(", "<img src=\"sad\"/>") 
@@ -113,37 +147,17 @@ public class EmoticonImageGetter implements Html.ImageGetter {
       .replace(":-\\", "<img src=\"hmm2\"/>")
        // hmm
       .replace("(hmm)", "<img src=\"hmm\"/>")
-       // emo
-      .replace("//:|", "<img src=\"emo\"/>") 
-      .replace("(emo)", "<img src=\"emo\"/>")
        // rapper
       .replace("(rapper)", "<img src=\"rapper\"/>")
        // ninja
       .replace("(ninja)", "<img src=\"ninja\"/>")
-       // monkey
-      .replace(":(|)", "<img src=\"monkey\"/>") 
-      .replace("(m)", "<img src=\"monkey\"/>") 
-      .replace("8(|)", "<img src=\"monkey\"/>")
        // panda
       .replace("(panda)", "<img src=\"panda\"/>")
-       // angel
-      .replace("O:)", "<img src=\"angel\"/>") 
-      .replace("O:-)", "<img src=\"angel\"/>") 
-      .replace("o:)", "<img src=\"angel\"/>") 
-      .replace("o:-)", "<img src=\"angel\"/>") 
-      .replace("(angel)", "<img src=\"angel\"/>")
        // angry
       .replace("(angry)", "<img src=\"angry\"/>")
        // cry
       .replace(":'(", "<img src=\"cry\"/>") 
       .replace("(cry)", "<img src=\"cry\"/>")
-       // evil
-      .replace("(devil)", "<img src=\"evil\"/>") 
-      .replace("(evil)", "<img src=\"evil\"/>") 
-      .replace("&gt;&gt;:)", "<img src=\"evil\"/>")
-      .replace("&gt;:)", "<img src=\"evil\"/>") 
-      .replace("&gt;&gt;:-)", "<img src=\"evil\"/>") 
-      .replace("&gt;:-)", "<img src=\"evil\"/>")
        // liar
       .replace("(liar)", "<img src=\"liar\"/>") 
       .replace(":^o", "<img src=\"liar\"/>") 
@@ -155,16 +169,6 @@ public class EmoticonImageGetter implements Html.ImageGetter {
       .replace("(love)", "<img src=\"love\"/>") 
       .replace("(L)", "<img src=\"love\"/>") 
       .replace("(l)", "<img src=\"love\"/>")
-       // mad
-      .replace("&gt;&gt;:(", "<img src=\"mad\"/>") 
-      .replace("&gt;:(", "<img src=\"mad\"/>") 
-      .replace("&gt;&gt;:-(", "<img src=\"mad\"/>") 
-      .replace("&gt;:-(", "<img src=\"mad\"/>") 
-      .replace("X(", "<img src=\"mad\"/>") 
-      .replace("X-(", "<img src=\"mad\"/>") 
-      .replace("x(", "<img src=\"mad\"/>") 
-      .replace("x-(", "<img src=\"mad\"/>") 
-      .replace("(mad)", "<img src=\"mad\"/>")
        // nerd
       .replace("(nerd)", "<img src=\"nerd\"/>") 
       .replace(":-B", "<img src=\"nerd\"/>") 
@@ -180,10 +184,6 @@ public class EmoticonImageGetter implements Html.ImageGetter {
        // rose
       .replace("(r)", "<img src=\"rose\"/>") 
       .replace("@};-", "<img src=\"rose\"/>")
-       // sarcasm
-      .replace("(sarcasm)", "<img src=\"sarcasm\"/>") 
-      .replace("/:)", "<img src=\"sarcasm\"/>") 
-      .replace("/:-)", "<img src=\"sarcasm\"/>")
        // sick
       .replace("(sick)", "<img src=\"sick\"/>") 
       .replace(":-&amp;", "<img src=\"sick\"/>") 
@@ -233,6 +233,10 @@ public class EmoticonImageGetter implements Html.ImageGetter {
       return null;
     }
     Drawable d = Drawable.createFromStream(inputStream, filename);
+    try {
+      inputStream.close();
+    } catch (IOException e) {
+    }
     // Html draws the image with the drawable's bounds. Without them the size is zero and the
     // emoticon does not show.
     d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

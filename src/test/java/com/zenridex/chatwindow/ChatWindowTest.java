@@ -166,6 +166,12 @@ public class ChatWindowTest {
         assertEquals("<img src=\"angry\"/>", EmoticonImageGetter.replaceEmoticonsWithImgTags("&gt;:o"));
         assertEquals("<img src=\"smug\"/>", EmoticonImageGetter.replaceEmoticonsWithImgTags(":-&gt;"));
         assertEquals("<img src=\"cry\"/>", EmoticonImageGetter.replaceEmoticonsWithImgTags(":'("));
+        // each of these holds a shorter one (smile, sad, neutral) that must not take it first
+        String[][] longerFirst = { { ":))", "lol" }, { "O:)", "angel" }, { "&gt;:)", "evil" }, { "/:)", "sarcasm" },
+                { "&gt;:(", "mad" }, { ":(|)", "monkey" }, { "//:|", "emo" } };
+        for (String[] e : longerFirst) {
+            assertEquals("<img src=\"" + e[1] + "\"/>", EmoticonImageGetter.replaceEmoticonsWithImgTags(e[0]));
+        }
 
         BuddyListActivity buddyList = Host.signOnAll(new String[] { "aim", "alice", "wonderland" },
                 new String[] { "aim", "bob", "builder" });

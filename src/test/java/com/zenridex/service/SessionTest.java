@@ -285,7 +285,7 @@ public class SessionTest {
 
     @Test
     public void aFirstLoginGivesContactsWithTheBuddysEmailAnImEntry() throws Exception {
-        Robolectric.setupContentProvider(com.zenridex.stub.ContactsStub.class, "contacts");
+        com.zenridex.stub.ContactsStub stub = Robolectric.setupContentProvider(com.zenridex.stub.ContactsStub.class, "contacts");
         android.content.ContentResolver contacts = context().getContentResolver();
         android.net.Uri methods = android.provider.Contacts.ContactMethods.CONTENT_URI;
         Object[][] rows = { { 1, 1, "erin@gmail.com", 1, null }, { 2, 1, "erin@gmail.com", 1, null },
@@ -310,6 +310,7 @@ public class SessionTest {
         added.close();
         assertEquals(1, ims(contacts, "2")); // it had one already
         assertEquals(0, ims(contacts, "3"));
+        idleUntil(() -> stub.cursors.stream().allMatch(Cursor::isClosed));
     }
 
     private static int ims(android.content.ContentResolver contacts, String person) {
