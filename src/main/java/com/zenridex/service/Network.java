@@ -236,11 +236,13 @@ public class Network extends Thread {
     private static void queueHttpRequest(HttpUriRequest request,
             Message responseReceiver) { 
         // Commands are added before the worker is checked, and one worker drains them in FIFO
-        // order.
-        mOutgoing.add(new Command(request, responseReceiver));
-        if (mThread == null) {
-            mThread = new Network();
-            mThread.start();
+        // order. The worker's last check and the clearing of mThread hold the same lock.
+        synchronized (mOutgoing) {
+            mOutgoing.add(new Command(request, responseReceiver));
+            if (mThread == null) {
+                mThread = new Network();
+                mThread.start();
+            }
         }
     }
     
@@ -264,10 +266,15 @@ public class Network extends Thread {
 
     @Override
     public void run() {
-        // Runs until the queue is empty, then clears mThread so the next queued command starts a
-        // new worker.
-        while (mOutgoing.size() > 0) {
-            // FIXME is there really a concurrency risk?
+        // Runs until the queue is empty, then clears mThread, under queueHttpRequest's lock, so
+        // the next queued command starts a new worker.
+        while (true) {
+            synchronized (mOutgoing) {
+                if (mOutgoing.size() == 0) {
+                    mThread = null;
+                    return;
+                }
+            }
             Command nextCommand = mOutgoing.remove(0);
             // With no receiver, the response is read and discarded.
             if (nextCommand.responseReceiver == null)
@@ -276,13 +283,14 @@ public class Network extends Thread {
                 CommandResponse resp = (CommandResponse)nextCommand.responseReceiver.obj;
                 if(resp != null && resp.wantImage)
                   resp.image = executeRequest(nextCommand.request, mImageResponseHandler);
-                else
+                else if (resp != null)
                   resp.responseBody = executeRequest(nextCommand.request, mBasicUTF8ResponseHandler);
+                else
+                  executeRequest(nextCommand.request, mNullResponseHandler);
                 // Sent after the result is stored, even when every attempt failed and the field is
                 // null.
                 nextCommand.responseReceiver.sendToTarget();
             }
         }
-        mThread = null;
     }
 }

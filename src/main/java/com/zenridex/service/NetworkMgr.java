@@ -272,13 +272,15 @@ public class NetworkMgr extends Thread {
 	
 	private static void queueHttpRequest(HttpUriRequest request, Message responseReceiver) {
 		// TODO: Check to see if exactly the same command already is queued.
-		mOutgoing.add(new Command(request, responseReceiver));
-		
 		// The worker re-checks the queue size before each command, so commands added while it runs
-		// are picked up by the same thread.
-		if (mThread == null) {
-			mThread = new NetworkMgr();
-			mThread.start();
+		// are picked up by the same thread. Its last check and the clearing of mThread hold the
+		// same lock, so a command added meanwhile is either seen there or starts a new worker.
+		synchronized (mOutgoing) {
+			mOutgoing.add(new Command(request, responseReceiver));
+			if (mThread == null) {
+				mThread = new NetworkMgr();
+				mThread.start();
+			}
 		}
 	}
 	
@@ -310,9 +312,15 @@ public class NetworkMgr extends Thread {
 	 */
 	@Override
 	public void run() {
-		// The loop ends only when the queue is empty. mThread is cleared after that, so the next
-		// queueHttpRequest starts a new worker.
-		while (mOutgoing.size() > 0) {
+		// The loop ends only when the queue is empty. mThread is cleared with that check, under
+		// queueHttpRequest's lock, so the next queueHttpRequest starts a new worker.
+		while (true) {
+			synchronized (mOutgoing) {
+				if (mOutgoing.size() == 0) {
+					mThread = null;
+					return;
+				}
+			}
 			Command nextCommand = mOutgoing.remove(0);
 
 			// With no receiver, the response is discarded and a failure is only logged.
@@ -342,7 +350,5 @@ public class NetworkMgr extends Thread {
 			// image or responseBody null.
 			nextCommand.responseReceiver.sendToTarget();
 		}
-		
-		mThread = null;
 	}
 }

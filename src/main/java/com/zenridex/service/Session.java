@@ -225,7 +225,7 @@ public class Session extends Service {
 		if (protocol.equals("gtalk")) {
 			protocol = "jabber";
 		}
-		if (network == null) {
+		if (network.length() == 0) {
 			network = protocol;
 		}
 		// An empty alias, or one equal to the username, is stored as null.
@@ -406,7 +406,9 @@ public class Session extends Service {
 				// Types look like "buddy::away": category "buddy", action "away". Unknown
 				// categories are ignored.
 				eventNameParts = eventName.split("::");
-				eventData = event.optJSONObject("data");
+				// A missing data object throws here, so the event is skipped like any other
+				// malformed one.
+				eventData = event.getJSONObject("data");
 				if (eventNameParts[0].equals("account")) {
 					handleAccountEvent(eventNameParts[1], eventData);
 				} else if (eventNameParts[0].equals("buddy")) {
@@ -748,7 +750,7 @@ public class Session extends Service {
 
 		public void run() {
 			// The partial wake lock is held for the thread's whole life, including reconnect
-			// sleeps. It is released only after the loop ends.
+			// sleeps. It is released once the loop ends, also when it ends in an exception.
 			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 			PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Zenridex event loop");
 			wakeLock.acquire();
@@ -756,50 +758,53 @@ public class Session extends Service {
 			// The loop runs only while this thread is the current mEventsLoop. stop() nulls the
 			// field and a later onStart() creates a new loop, so an old thread finishes its
 			// current request or sleep and then exits without reconnecting.
-			while (mEventsLoop == this) {
-				runSingleSession(appData);
+			try {
+				while (mEventsLoop == this) {
+					runSingleSession(appData);
 				
-				// mEventsLoop only changes when the session is stopped; otherwise delay and reconnect
-				if (mEventsLoop == this) {
-					// If we make it here, the session has terminated for some reason other than explicit stop()
-					Cursor inUse = getContentResolver().query(AccountProvider.CONTENT_URI, new String[] { "_id" }, "state!=2", null, null);
-					while (inUse.moveToNext()) mAccountsInUse.add(inUse.getInt(0));
-					inUse.close();
-					setUsOffline();
+					// mEventsLoop only changes when the session is stopped; otherwise delay and reconnect
+					if (mEventsLoop == this) {
+						// If we make it here, the session has terminated for some reason other than explicit stop()
+						Cursor inUse = getContentResolver().query(AccountProvider.CONTENT_URI, new String[] { "_id" }, "state!=2", null, null);
+						while (inUse.moveToNext()) mAccountsInUse.add(inUse.getInt(0));
+						inUse.close();
+						setUsOffline();
 					
-					// Show notification in status bar explaining as well
-					PendingIntent contentIntent = PendingIntent.getActivity(Session.this, 0, new Intent(Session.this, AccountsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+						// Show notification in status bar explaining as well
+						PendingIntent contentIntent = PendingIntent.getActivity(Session.this, 0, new Intent(Session.this, AccountsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-					// Same id as the ongoing notification, so this replaces it. It is auto-cancel
-					// and opens AccountsActivity.
-					Notification notification = new Notification(R.drawable.icon_statusbar_orange, getString(R.string.Disconnected), System.currentTimeMillis());
-					notification.setLatestEventInfo(Session.this, getString(R.string.Disconnected), getString(R.string.lost_connection), contentIntent);
-					notification.flags |= Notification.FLAG_AUTO_CANCEL;
-					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					notificationManager.notify(R.string.app_name, notification);
+						// Same id as the ongoing notification, so this replaces it. It is auto-cancel
+						// and opens AccountsActivity.
+						Notification notification = new Notification(R.drawable.icon_statusbar_orange, getString(R.string.Disconnected), System.currentTimeMillis());
+						notification.setLatestEventInfo(Session.this, getString(R.string.Disconnected), getString(R.string.lost_connection), contentIntent);
+						notification.flags |= Notification.FLAG_AUTO_CANCEL;
+						NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+						notificationManager.notify(R.string.app_name, notification);
 
-					// Calculate the delay (if necessary) and sleep for that
-					if (mReconnectDelay == 0) {
-						// First delay after a disconnect is round(8 + 52 * random) seconds, so 8
-						// to 60. For example, random 0.5 gives 34.
-						mReconnectDelay = (long) (Math.round((RECONNECT_DELAY_INITIAL_MIN + ((RECONNECT_DELAY_INITIAL_MAX - RECONNECT_DELAY_INITIAL_MIN) * Math.random()))));
-					} else {
-						// Later failures double the delay, capped at 600 s: from 34 it goes 68,
-						// 136, 272, 544, then 600 each time. It returns to 0 only after a start
-						// succeeds.
-						mReconnectDelay = Math.min(mReconnectDelay*2, RECONNECT_DELAY_MAX);
-					}
+						// Calculate the delay (if necessary) and sleep for that
+						if (mReconnectDelay == 0) {
+							// First delay after a disconnect is round(8 + 52 * random) seconds, so 8
+							// to 60. For example, random 0.5 gives 34.
+							mReconnectDelay = (long) (Math.round((RECONNECT_DELAY_INITIAL_MIN + ((RECONNECT_DELAY_INITIAL_MAX - RECONNECT_DELAY_INITIAL_MIN) * Math.random()))));
+						} else {
+							// Later failures double the delay, capped at 600 s: from 34 it goes 68,
+							// 136, 272, 544, then 600 each time. It returns to 0 only after a start
+							// succeeds.
+							mReconnectDelay = Math.min(mReconnectDelay*2, RECONNECT_DELAY_MAX);
+						}
 
-					// Wait to reconnect - when we return to the loop, that will create a new session
-					try {
-						// The delay is in seconds. An interrupt just ends the wait early, and the
-						// next pass starts a new session.
-						Thread.sleep(mReconnectDelay * 1000);
-					} catch (InterruptedException ex) {
+						// Wait to reconnect - when we return to the loop, that will create a new session
+						try {
+							// The delay is in seconds. An interrupt just ends the wait early, and the
+							// next pass starts a new session.
+							Thread.sleep(mReconnectDelay * 1000);
+						} catch (InterruptedException ex) {
+						}
 					}
 				}
+			} finally {
+				wakeLock.release();
 			}
-			wakeLock.release();
 			
 			// If the session wasn't explicitly stopped, stop now
 			if (mEventsLoop == this) {

@@ -330,6 +330,7 @@ public class SessionTest {
         handle.setAccessible(true);
         handle.invoke(session, Host.data(), new JSONObject("{\"rev\":1,\"events\":["
                 + "42,"
+                + "{\"type\":\"buddy::online\"},"
                 + "{\"type\":\"buddy::online\",\"data\":{\"user\":\"alice\"}},"
                 + "{\"type\":\"buddy::online\",\"data\":{\"user\":\"nobody\",\"protocol\":\"aim\",\"buddy\":\"x\","
                 + "\"buddyalias\":\"\",\"data\":\"Ghosts\"}},"
