@@ -200,6 +200,14 @@ public class AccountProvider extends ContentProvider {
     }
     
     /**
+     * Jabber accounts on the meebome network are never counted as connected.
+     */
+    private static boolean countsAsConnected(Account account) {
+        return !account.protocol.equals("jabber") || account.network == null ||
+            !account.network.name.equals("meebome");
+    }
+    
+    /**
      * Looks up the accounts that match the given uri and selection.
      */
     static Collection<Account> lookupAccounts(final Context context, Uri uri, String selection, String[] selectionArgs) {
@@ -324,8 +332,7 @@ public class AccountProvider extends ContentProvider {
             for (final Account a : accounts) {
                 // Accounts already connecting, requesting a password or waiting are not counted a
                 // second time; a connected one moves from the connected count.
-                if (a.state == Account.STATE_CONNECTED && (!a.protocol.equals("jabber") ||
-                        a.network == null || !a.network.name.equals("meebome"))) {
+                if (a.state == Account.STATE_CONNECTED && countsAsConnected(a)) {
                     mNumberConnected--;
                 }
                 if (a.state == Account.STATE_DISCONNECTED || a.state == Account.STATE_CONNECTED) {
@@ -574,9 +581,7 @@ public class AccountProvider extends ContentProvider {
             if (state == Account.STATE_CONNECTING || state == Account.STATE_REQUESTING_PASSWORD
                     || state == Account.STATE_WAITING_FOR_SESSION) {
                 mNumberConnecting--;
-            } else if (!account.protocol.equals("jabber") || account.network == null ||
-                    !account.network.name.equals("meebome")) {
-                // Jabber accounts on the meebome network were never counted as connected.
+            } else if (countsAsConnected(account)) {
                 mNumberConnected--;
             }
             
@@ -752,9 +757,7 @@ public class AccountProvider extends ContentProvider {
                             mNumberConnecting--;
                         }
                         
-                        // Jabber accounts on the meebome network are never counted as connected.
-                        if (!account.protocol.equals("jabber") || account.network == null || 
-                            !account.network.name.equals("meebome")) {
+                        if (countsAsConnected(account)) {
                             mNumberConnected++;
                         }
                         account.state = Account.STATE_CONNECTED;
@@ -772,8 +775,7 @@ public class AccountProvider extends ContentProvider {
                     if (oldState == Account.STATE_CONNECTING || oldState == Account.STATE_WAITING_FOR_SESSION
                             || oldState == Account.STATE_REQUESTING_PASSWORD) {
                         mNumberConnecting--;
-                    } else if (!account.protocol.equals("jabber") || account.network == null || 
-                         !account.network.name.equals("meebome")) {
+                    } else if (countsAsConnected(account)) {
                         mNumberConnected--;
                     }
                     
