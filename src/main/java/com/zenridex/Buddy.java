@@ -219,7 +219,7 @@ public class Buddy implements Comparable<Buddy>
       mConversation = new Conversation(this);
       mBuddyList.addBuddyToGroup(this, Session.getInstance().getString(R.string.Current_Conversations));
       mBuddyList.sort();
-      BuddyListActivity.giveMessage(4);
+      BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
     }
     return mConversation;
   }
@@ -259,7 +259,7 @@ public class Buddy implements Comparable<Buddy>
       // A buddy kept only by its conversation leaves the registry here.
       if (mGroups.size() == 0)
         mAllBuddies.remove(toString());
-      BuddyListActivity.giveMessage(4);
+      BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
     }
   }
 

@@ -167,7 +167,7 @@ public class BuddylistData
 			sort();
 		}
         // Sent even when the group or buddy was absent and nothing changed.
-        Buddylist.giveMessage(4);
+        Buddylist.giveMessage(Buddylist.MESSAGE_UPDATE_BUDDYLIST);
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class Conversation
       args.put("muser", session.getZenridexName());
       args.put("u", buddy.account.username);
       args.put("p", buddy.account.protocol);
-      Message resp = Session.obtainMessage(1, new Session.ChatlogResponse(this));
+      Message resp = Session.obtainMessage(Session.MESSAGE_RESPONSE_CL, new Session.ChatlogResponse(this));
       NetworkMgr.queueCommand(NetworkMgr.CommandType.CGI, "cl_proxy", session.getSessionKey(), 
           session.getClientId(), args, resp);
     }
@@ -123,7 +123,7 @@ public class Conversation
       // And add it to unread messages
       unreadMessages.add(timeStamp + ' ' + busted);
       
-      BuddyListActivity.giveMessage(4);
+      BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
       
       if ( ! unreadConversations.contains( this ) ) {
         unreadConversations.add( this );
@@ -202,15 +202,15 @@ public class Conversation
         unreadConversations.remove( this );
       }
       
-      BuddyListActivity.giveMessage(4);
+      BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
           
-      Session.obtainMessage(5).sendToTarget();
+      Session.obtainMessage(Session.MESSAGE_UPDATE_NOTIFICATION).sendToTarget();
     }
   }
 
 
   /**
-   * Sends message 1 to every registered history handler.
+   * Sends MESSAGE_HISTORY_UPDATED to every registered history handler.
    */
   private void signalListeners()
   {
@@ -219,7 +219,7 @@ public class Conversation
     while (iterator.hasNext())
     {
       historyHandler = iterator.next();
-      Message.obtain(historyHandler, 1).sendToTarget();
+      Message.obtain(historyHandler, ChatWindow.HistoryHandler.MESSAGE_HISTORY_UPDATED).sendToTarget();
     }
   }
 }

@@ -32,7 +32,7 @@ import java.util.Vector;
 /**
  * Keeps every account in static maps shared by all callers, persists them through
  * AccountsDatabase, and serves them through content URIs. mNumberConnected and mNumberConnecting
- * are adjusted on each state change. When both reach zero, Session message 4 is sent.
+ * are adjusted on each state change. When both reach zero, Session.MESSAGE_SIGN_OFF is sent.
  */
 public class AccountProvider extends ContentProvider {
     private final static int
@@ -417,7 +417,7 @@ public class AccountProvider extends ContentProvider {
         
         // No session means obtainMessage gives null, and nothing is sent.
         if (getNumberConnected() == 0 && getNumberConnecting() == 0) {
-            Message msg = Session.obtainMessage(4);
+            Message msg = Session.obtainMessage(Session.MESSAGE_SIGN_OFF);
             if (msg != null) {
                 msg.sendToTarget();
             }
@@ -555,12 +555,12 @@ public class AccountProvider extends ContentProvider {
         }
         
         // No command is queued when every account is waiting for a password. The response is
-        // delivered as Session message 3.
+        // delivered as Session.MESSAGE_RESPONSE_LOGIN.
         if (i > 0) {
             parameters.put("num", Integer.toString(i));
             
             // send the login command off to the module
-            final Message resp = Session.obtainMessage(3, new NetworkMgr.CommandResponse());
+            final Message resp = Session.obtainMessage(Session.MESSAGE_RESPONSE_LOGIN, new NetworkMgr.CommandResponse());
             
             NetworkMgr.queueCommand(NetworkMgr.CommandType.MODULE, "login", Session.getInstance().getSessionKey(),
                     Session.getInstance().getClientId(), parameters, resp);
@@ -591,7 +591,7 @@ public class AccountProvider extends ContentProvider {
             affectedAccounts.add(account);
         }
         
-        Message msg = Session.obtainMessage(5);
+        Message msg = Session.obtainMessage(Session.MESSAGE_UPDATE_NOTIFICATION);
         if (msg != null) {
             msg.sendToTarget();
         }
@@ -727,7 +727,7 @@ public class AccountProvider extends ContentProvider {
         if (values.containsKey("change_state")) {
             final String action = values.getAsString("change_state");
             
-            // Any other action changes nothing, but Session message 5 is still sent below.
+            // Any other action changes nothing, but Session.MESSAGE_UPDATE_NOTIFICATION is still sent below.
             if (action.equals("connect")) {
                 accountsToConnect.addAll(accounts);
                 affectedAccounts.addAll(accounts);
@@ -735,7 +735,7 @@ public class AccountProvider extends ContentProvider {
                 affectedAccounts.addAll(logout(accounts));
             }
             
-            Message msg = Session.obtainMessage(5);
+            Message msg = Session.obtainMessage(Session.MESSAGE_UPDATE_NOTIFICATION);
             if (msg != null) {
                 msg.sendToTarget();
             }
@@ -842,7 +842,7 @@ public class AccountProvider extends ContentProvider {
         
         // did the last account just disconnect?
         if (getNumberConnected() == 0 && getNumberConnecting() == 0) {
-            Message msg = Session.obtainMessage(4);
+            Message msg = Session.obtainMessage(Session.MESSAGE_SIGN_OFF);
             if (msg != null) {
                 msg.sendToTarget();
             }

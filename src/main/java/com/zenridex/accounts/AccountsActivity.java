@@ -344,8 +344,7 @@ public class AccountsActivity extends ListActivity
     	menu.setHeaderTitle(mCursor.getString(0));    	
     	// Column 3 holds a drawable resource id.
     	menu.setHeaderIcon(mCursor.getInt(3));
-    	// State 2 means the account is offline
-    	if (mCursor.getInt(2) == 2)
+    	if (mCursor.getInt(2) == Account.STATE_DISCONNECTED)
     	{
     		menu.add(0, CONTEXT_MENU_SIGN_ON, 0, R.string.Sign_on);
     	}
@@ -565,9 +564,9 @@ public class AccountsActivity extends ListActivity
 
 	private void signOnToSelectedAccount()
 	{
-    	// Acts on whatever row mCursor currently points at. State 2 means offline, as in
-    	// onCreateContextMenu. Other states skip the connect request.
-    	if (mCursor.getInt(2) == 2)
+    	// Acts on whatever row mCursor currently points at. Only an offline account gets a connect
+    	// request.
+    	if (mCursor.getInt(2) == Account.STATE_DISCONNECTED)
     	{
         	ContentValues values = new ContentValues();
         	values.put("change_state", "connect");

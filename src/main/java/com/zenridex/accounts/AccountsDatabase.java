@@ -21,8 +21,8 @@ class AccountsDatabase {
             values.put(ColumnNames.PASSWORD,
                        account.rememberPassword == 1
                        ? account.password : null);
-            // State 2 is offline.
-            values.put(ColumnNames.ONLINE, Boolean.valueOf(account.state != 2));
+            values.put(ColumnNames.ONLINE,
+                       Boolean.valueOf(account.state != Account.STATE_DISCONNECTED));
             values.put(ColumnNames.TIME_LAST_SYNCED,
                        Long.valueOf(account.timeLastSynced));
 

@@ -60,11 +60,11 @@ public class AccountsListAdapter extends CursorAdapter {
         // FIXME: these statuses will still be wrong since they should be
         // from INFO messages, not available globally in this way.
         String status = null;
-        if (accountState == 1 ||
-            accountState == 4) {
+        if (accountState == Account.STATE_CONNECTING ||
+            accountState == Account.STATE_WAITING_FOR_SESSION) {
             // Signing on.
             status = context.getString(R.string.Signing_on) + "...";
-        } else if (accountState == 0 &&
+        } else if (accountState == Account.STATE_CONNECTED &&
                    statusGlobal.equals("invisible") &&
                    !protocol.equals("facebook") &&
                    !protocol.equals("jabber")) {
@@ -72,7 +72,7 @@ public class AccountsListAdapter extends CursorAdapter {
             if (statusMessage.length() > 0) {                         
                 status += " - " + statusMessage;
             }
-        } else if (accountState == 0) {
+        } else if (accountState == Account.STATE_CONNECTED) {
             // Show the status message, except for facebook.
             if (statusMessage.length() > 0 &&
                 !protocol.equals("facebook")) {                         

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.zenridex.R;
+import com.zenridex.accounts.Account;
 import com.zenridex.accounts.AccountProvider;
 import com.zenridex.accounts.AddOrEditAccountActivity;
 import com.zenridex.accounts.Network;
@@ -214,12 +215,12 @@ public class HandleIntentActivity extends Activity {
   }
   
   /**
-   * Needs mCursor positioned on an account row. A state of 2, or no Session instance, asks the
-   * user to go online first. Any other case opens the chat.
+   * Needs mCursor positioned on an account row. A disconnected account, or no Session instance,
+   * asks the user to go online first. Any other case opens the chat.
    */
   private void checkIfSignedOn() {
     // Column 2 is the account state
-    if (mCursor.getInt(2) != 2 && Session.getInstance() != null) {
+    if (mCursor.getInt(2) != Account.STATE_DISCONNECTED && Session.getInstance() != null) {
       useCurrentAccount();
     } else {
       showDialog(DIALOG_MUST_BE_ONLINE);

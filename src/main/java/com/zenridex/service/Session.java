@@ -138,7 +138,7 @@ public class Session extends Service {
 						Buddy buddy = Buddy.getBuddy(account, response.buddyname);
 						if (buddy != null) {
 							buddy.icon = response.image;
-							BuddyListActivity.giveMessage(4);
+							BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
 						}
 					}
 				}
@@ -424,7 +424,7 @@ public class Session extends Service {
 		}
 		if (buddyListHasChanged) {
 			appData.mBuddyListData.sort();
-			BuddyListActivity.giveMessage(4);
+			BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class Session extends Service {
 				ContentValues values = new ContentValues();
 				values.put("status", "available");
 				getContentResolver().update(Uri.withAppendedPath(AccountProvider.CONTENT_URI, Integer.toString(account.id)), values, null, null);
-				BuddyListActivity.giveMessage(1);
+				BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_ACCOUNT_ONLINE);
 				updateStatus(getString(R.string.Signed_on_x_y, account.username, account.network.name), null, false);
 				
 			} else if (event.equals("offline")) {
@@ -517,7 +517,7 @@ public class Session extends Service {
 					mAuthorizationRequests.add(account.network.name);
 					mAuthorizationRequests.add(data.getString("data"));
 				}
-				BuddyListActivity.giveMessage(2);
+				BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_AUTHORIZATION_REQUEST);
 			}
 		}
 	}
@@ -611,7 +611,7 @@ public class Session extends Service {
 		Data appData = (Data) getApplication();
 		appData.mBuddyListData.clear();
 		Buddy.clear();
-		BuddyListActivity.giveMessage(4);
+		BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
 	}
 	
 	/**
@@ -635,7 +635,7 @@ public class Session extends Service {
 		// mEventsLoop == this, and nothing here interrupts the thread.
 		mEventsLoop = null;
 		
-		BuddyListActivity.giveMessage(3);
+		BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_SESSION_ENDED);
 
 		stopSelf();
 	}
