@@ -285,14 +285,14 @@ public class Buddy implements Comparable<Buddy>
       } else if (!away && another.away) {
         val = -1;
       } else {
-        val = Buddy.this.getDisplayName().compareToIgnoreCase(another.getDisplayName());
+        val = getDisplayName().compareToIgnoreCase(another.getDisplayName());
         if (val == 0)
-          val = Buddy.this.account.compareTo(another.account);
+          val = account.compareTo(another.account);
       }
     } else {// both offline
-      val = Buddy.this.getDisplayName().compareToIgnoreCase(another.getDisplayName());
+      val = getDisplayName().compareToIgnoreCase(another.getDisplayName());
       if (val == 0)
-        val = Buddy.this.account.compareTo(another.account);
+        val = account.compareTo(another.account);
     }
     return val;
   }

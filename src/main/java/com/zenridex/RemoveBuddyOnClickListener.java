@@ -38,13 +38,10 @@ class RemoveBuddyOnClickListener implements DialogInterface.OnClickListener {
             for (String group : mBuddy.getGroups()) {
                 // Keys are the 1-based index plus a suffix, e.g. a buddy in two groups gives
                 // 1u,1p,1b,1g and 2u,2p,2b,2g.
-                parameters.put(new StringBuilder(String.valueOf(i)).append("u").toString(),
-                        mBuddy.account.username);
-                parameters.put(new StringBuilder(String.valueOf(i)).append("p").toString(),
-                        mBuddy.account.protocol);
-                parameters.put(new StringBuilder(String.valueOf(i)).append("b").toString(),
-                        mBuddy.name);
-                parameters.put(new StringBuilder(String.valueOf(i)).append("g").toString(), group);
+                parameters.put(i + "u", mBuddy.account.username);
+                parameters.put(i + "p", mBuddy.account.protocol);
+                parameters.put(i + "b", mBuddy.name);
+                parameters.put(i + "g", group);
                 i++;
             }
             // i ends one past the last index, so "n" equals the number of groups; no groups gives

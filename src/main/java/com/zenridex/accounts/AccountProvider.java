@@ -154,7 +154,7 @@ public class AccountProvider extends ContentProvider {
             
             // Both maps must hold the same accounts; delete removes the account from both.
             mAccounts.put(account.toString(), account);
-            mAccountsById.put(new Integer(account.id), account);
+            mAccountsById.put(account.id, account);
             if (protocol.equals("zenridex")) {
                 mZenridexAccount = account;
             }
@@ -401,7 +401,7 @@ public class AccountProvider extends ContentProvider {
             // account.
             notificationManager.cancel(account.id);
             mAccounts.remove(account.toString());
-            mAccountsById.remove(new Integer(account.id));
+            mAccountsById.remove(account.id);
             
             // remove from the accounts DB
             int oldRememberPassword = account.rememberPassword;
@@ -789,20 +789,19 @@ public class AccountProvider extends ContentProvider {
                     if (status.equals("disconnected")) {
                         CharSequence reason         = values.getAsString("disconnect_reason");
                         
-                        final int titleIdA, titleIdB, titleId;
+                        final int titleId, notificationTitleId;
                         
                         if (oldState == Account.STATE_CONNECTED) {
-                            titleIdA = R.string.Disconnected_from_x;
-                            titleIdB = R.string.Disconnected_from_x_y;
+                            titleId = R.string.Disconnected_from_x;
+                            notificationTitleId = R.string.Disconnected_from_x_y;
                         } else {
-                            titleIdA = R.string.Login_failed_for_x;
-                            titleIdB = R.string.Login_failed_for_x_y;
+                            titleId = R.string.Login_failed_for_x;
+                            notificationTitleId = R.string.Login_failed_for_x_y;
                         }
                         
-                        final String title = context.getString(titleIdA, account.username);
-                        titleId = titleIdB;
+                        final String title = context.getString(titleId, account.username);
                         
-                        final String notificationTitle = context.getString(titleId, account.username,
+                        final String notificationTitle = context.getString(notificationTitleId, account.username,
                             account.network.name);
                         
                         final Intent intent = new Intent(context, ErrorDialog.class);

@@ -322,7 +322,7 @@ public class AccountsActivity extends ListActivity
             }
         });
         
-        mRemoveAccountHint = (View) findViewById(R.id.accounts_remove_account_hint);
+        mRemoveAccountHint = findViewById(R.id.accounts_remove_account_hint);
         
         // The observer fires only on later changes, so the initial label is set here.
         accountsListChangedCallback();

@@ -29,7 +29,7 @@ class AccountsDatabase {
             // Add an account to the database.
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
-            db.replace(TABLE_NAME, null, new ContentValues(values));
+            db.replace(TABLE_NAME, null, values);
             db.close();
         }
     }

@@ -171,7 +171,7 @@ public class LoginWindow extends Activity {
                         Intent intent = new Intent(LoginWindow.this, Session.class);
                         intent.putExtra("USERNAME", username.toString());
                         intent.putExtra("PASSWORD", password.toString());
-                        intent.putExtra("PROTOCOL", protocol.toString());
+                        intent.putExtra("PROTOCOL", protocol);
                  
                         // and start
                         startService(intent);

@@ -111,14 +111,14 @@ public class UpdateChecker {
         }
 
         long lastCheckedTime = 0;
-        mOldestWorking = (int)mSettings.getInt("version_oldest_working", 0);
+        mOldestWorking = mSettings.getInt("version_oldest_working", 0);
         if(mMine < mOldestWorking) { // Very old apps must upgrade!
             loginwindow.mustUpgrade();
         }
         else {
             // Check that it is time to check again.
-            mLastUsed = (int)mSettings.getInt("version_last_used", -1);
-            lastCheckedTime = (long)mSettings.getLong("version_lastcheckedtime", 0);
+            mLastUsed = mSettings.getInt("version_last_used", -1);
+            lastCheckedTime = mSettings.getLong("version_lastcheckedtime", 0);
             if (mLastUsed < mMine || (System.currentTimeMillis() >= lastCheckedTime + 21600000)) {
                 // It's been more than 6 hrs, so let's check again
                 mLoginWindow = loginwindow;

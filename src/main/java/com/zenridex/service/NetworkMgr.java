@@ -135,10 +135,7 @@ public class NetworkMgr extends Thread {
 		}
 		
 		// Create the request URI
-		String url = (new StringBuilder(ZENRIDEX_HOST)
-			.append(commandType == CommandType.CGI ? "cmd/" : "mcmd/")
-			.append(name)
-			.toString());
+		String url = ZENRIDEX_HOST + (commandType == CommandType.CGI ? "cmd/" : "mcmd/") + name;
 		HttpPost request = new HttpPost(url);
 		
 		// Add parameters
@@ -264,7 +261,7 @@ public class NetworkMgr extends Thread {
 		assert responseReceiver.obj != null;
 		assert responseReceiver.obj instanceof CommandResponse;
 
-		String url = (new StringBuilder(ZENRIDEX_HOST)).append(path).toString();
+		String url = ZENRIDEX_HOST + path;
 		HttpGet request = new HttpGet(url);
 		
 		queueHttpRequest(request, responseReceiver);
@@ -337,7 +334,7 @@ public class NetworkMgr extends Thread {
 			// handler, otherwise the body is stored as text.
 			CommandResponse resp = (CommandResponse)nextCommand.responseReceiver.obj;
 			try {
-				if (resp != null && resp.wantImage == true) {
+				if (resp != null && resp.wantImage) {
 					resp.image = executeRequest(nextCommand.request, mImageResponseHandler);
 				} else {
 					resp.responseBody = executeRequest(nextCommand.request, mBasicUTF8ResponseHandler);

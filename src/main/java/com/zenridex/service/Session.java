@@ -360,8 +360,7 @@ public class Session extends Service {
 					}
 				}
 			} else if (event.equals("online")) {
-				String status = data.optString("data2");
-				String buddyMessage = status;
+				String buddyMessage = data.optString("data2");
 				if (buddyMessage != null) {
 					if (buddyMessage.length() == 0) {
 						buddyMessage = null;
@@ -648,8 +647,7 @@ public class Session extends Service {
 	private void updateStatus(String tickerText, Uri soundUri, boolean vibrate) {
 		CharSequence contentTitle, contentText;
 		Intent intent;
-		int unreadConversationsCount;
-		unreadConversationsCount = Conversation.getUnreadConversationsCount();
+		int unreadConversationsCount = Conversation.getUnreadConversationsCount();
 		int icon = (unreadConversationsCount > 0) ? R.drawable.icon_statusbar_orange : R.drawable.icon_statusbar_gray;
 				
 		if (unreadConversationsCount == 1) {
@@ -785,7 +783,7 @@ public class Session extends Service {
 						if (mReconnectDelay == 0) {
 							// First delay after a disconnect is round(8 + 52 * random) seconds, so 8
 							// to 60. For example, random 0.5 gives 34.
-							mReconnectDelay = (long) (Math.round((RECONNECT_DELAY_INITIAL_MIN + ((RECONNECT_DELAY_INITIAL_MAX - RECONNECT_DELAY_INITIAL_MIN) * Math.random()))));
+							mReconnectDelay = Math.round(RECONNECT_DELAY_INITIAL_MIN + (RECONNECT_DELAY_INITIAL_MAX - RECONNECT_DELAY_INITIAL_MIN) * Math.random());
 						} else {
 							// Later failures double the delay, capped at 600 s: from 34 it goes 68,
 							// 136, 272, 544, then 600 each time. It returns to 0 only after a start
@@ -830,8 +828,7 @@ public class Session extends Service {
 					MessageDigest stringHasher = MessageDigest.getInstance("MD5");
 					byte[] newSeed = new byte[50];
 					new SecureRandom().nextBytes(newSeed);
-					byte[] digest;
-					digest = stringHasher.digest(newSeed);
+					byte[] digest = stringHasher.digest(newSeed);
 					BigInteger bigInteger = new BigInteger(1, digest);
 					bCookie = bigInteger.toString(16).substring(0, 20);
 				}
