@@ -158,18 +158,18 @@ public class Buddy implements Comparable<Buddy>
         
         // No IM entry for that buddy yet? Then add one...
         if ( im.getCount() <= 0 ) {
-          ContentValues vContentmethod = new ContentValues();
-          vContentmethod.put("kind", Contacts.KIND_IM);
-          vContentmethod.put("type", 3);
-          vContentmethod.put("data", buddy.name);
-          vContentmethod.put("aux_data", encProto);
+          ContentValues contactMethod = new ContentValues();
+          contactMethod.put("kind", Contacts.KIND_IM);
+          contactMethod.put("type", 3);
+          contactMethod.put("data", buddy.name);
+          contactMethod.put("aux_data", encProto);
   
   
         //  Insert into the field
-          Uri newContate = Uri.withAppendedPath(Contacts.People.CONTENT_URI, 
+          Uri contactMethodsUri = Uri.withAppendedPath(Contacts.People.CONTENT_URI, 
                                           personId  + '/'  + "contact_methods");
           
-          resolver.insert(newContate, vContentmethod);
+          resolver.insert(contactMethodsUri, contactMethod);
         }
         im.close();
       } while ( emails.moveToNext() );
@@ -399,18 +399,18 @@ public class Buddy implements Comparable<Buddy>
     else
     {
       mOnline = online;
-      String OfflineGroup = Session.getInstance().getString(R.string.Offline);
+      String offlineGroup = Session.getInstance().getString(R.string.Offline);
       if (!mOnline) 
       {
         for (String group : mGroups)
           mBuddyList.removeBuddyFromGroup(this, group);
         // Offline stands for the buddy's groups; one kept only by its conversation has none.
         if (mGroups.size() > 0)
-          mBuddyList.addBuddyToGroup(this, OfflineGroup);  
+          mBuddyList.addBuddyToGroup(this, offlineGroup);  
       } 
       else 
       {
-        mBuddyList.removeBuddyFromGroup(this, OfflineGroup);  
+        mBuddyList.removeBuddyFromGroup(this, offlineGroup);  
         for (String group : mGroups)
           mBuddyList.addBuddyToGroup(this, group);
       }

@@ -106,7 +106,7 @@ public class Conversation
     
     String timeStamp = new SimpleDateFormat("[HH:mm]").format(new Date());
     String line = "<font color=\"" + color + "\"> " + timeStamp + " " + buddyName + ": </font>";
-    String busted = Html.fromHtml(message).toString(); // markup removed
+    String plainMessage = Html.fromHtml(message).toString(); // markup removed
     
     synchronized (history)
     {
@@ -121,7 +121,7 @@ public class Conversation
     if (!visible) 
     {
       // And add it to unread messages
-      unreadMessages.add(timeStamp + ' ' + busted);
+      unreadMessages.add(timeStamp + ' ' + plainMessage);
       
       BuddyListActivity.giveMessage(BuddyListActivity.MESSAGE_UPDATE_BUDDYLIST);
       
@@ -130,7 +130,7 @@ public class Conversation
       }
     }
     
-    lastMessage = busted;
+    lastMessage = plainMessage;
   }
   
 
@@ -148,17 +148,17 @@ public class Conversation
   {
     int num_unread = getUnreadMessagesCount(); 
     
-    StringBuilder tmp = new StringBuilder();
+    StringBuilder unreadText = new StringBuilder();
     
     final int maxUnreadMessages = 5;
     for(int i = Math.max(num_unread - maxUnreadMessages, 0); i<num_unread; i++) {
-      tmp.append( unreadMessages.get(i) ).append('\n');
+      unreadText.append( unreadMessages.get(i) ).append('\n');
     }
     if ( num_unread > maxUnreadMessages ) {
-      tmp.append( Session.getInstance().getString(R.string.And_n_older_messages, num_unread - maxUnreadMessages) );
+      unreadText.append( Session.getInstance().getString(R.string.And_n_older_messages, num_unread - maxUnreadMessages) );
     }
     
-    return tmp;    
+    return unreadText;    
   }
   
   

@@ -87,7 +87,7 @@ public class AccountsActivity extends ListActivity
 	private View mRemoveAccountHint;
 	private int mLastUsed, mMine;
 	
-	private long mTimstampWhenTermsAccepted;
+	private long mTimestampWhenTermsAccepted;
 	
 	/**
 	 * Static entry point for code without a reference to the activity. It goes to the most
@@ -159,12 +159,12 @@ public class AccountsActivity extends ListActivity
 
 		// Kept in a field because the version response handler compares the server's terms
 		// timestamp against it.
-		mTimstampWhenTermsAccepted = prefs.getLong("timestamp_when_terms_accepted", 0);
-		long timstampWhenTermsLastUpdated = prefs.getLong("timestamp_when_terms_last_updated", 0);
+		mTimestampWhenTermsAccepted = prefs.getLong("timestamp_when_terms_accepted", 0);
+		long timestampWhenTermsLastUpdated = prefs.getLong("timestamp_when_terms_last_updated", 0);
 		// 0 means terms were never accepted. A last-updated value of 0 means the server has not
 		// reported one yet, so only acceptance is required.
-		if (0 == mTimstampWhenTermsAccepted || 
-			(0 < timstampWhenTermsLastUpdated && timstampWhenTermsLastUpdated > mTimstampWhenTermsAccepted))
+		if (0 == mTimestampWhenTermsAccepted || 
+			(0 < timestampWhenTermsLastUpdated && timestampWhenTermsLastUpdated > mTimestampWhenTermsAccepted))
 		{
 			showDialog(AccountsActivity.DIALOG_MUST_ACCEPT_TERMS);
 			return;
@@ -548,8 +548,8 @@ public class AccountsActivity extends ListActivity
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem buddslistItem = menu.findItem(R.id.accounts_menuitem_buddylist);
-		buddslistItem.setVisible(AccountProvider.getNumberConnected() > 0 ||
+		MenuItem buddylistItem = menu.findItem(R.id.accounts_menuitem_buddylist);
+		buddylistItem.setVisible(AccountProvider.getNumberConnected() > 0 ||
 				AccountProvider.getNumberConnecting() > 0);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -606,9 +606,9 @@ public class AccountsActivity extends ListActivity
 						// unless all three keys are present.
 						build = json.getInt("latest");
 						int oldestWorking = json.getInt("oldestWorking");
-						long timstampWhenTermsLastUpdated = json.getLong("termsLastUpdated");
+						long timestampWhenTermsLastUpdated = json.getLong("termsLastUpdated");
 						Editor editor = prefs.edit();
-						editor.putLong("timestamp_when_terms_last_updated", timstampWhenTermsLastUpdated);
+						editor.putLong("timestamp_when_terms_last_updated", timestampWhenTermsLastUpdated);
 						editor.putLong("version_lastcheckedtime", System.currentTimeMillis());
 						editor.putInt("version_oldest_working", oldestWorking);
 						editor.commit();
@@ -619,7 +619,7 @@ public class AccountsActivity extends ListActivity
 						{
 							showDialog(AccountsActivity.DIALOG_MUST_UPGRADE);
 						}
-						else if (timstampWhenTermsLastUpdated > mTimstampWhenTermsAccepted)
+						else if (timestampWhenTermsLastUpdated > mTimestampWhenTermsAccepted)
 						{
 							showDialog(AccountsActivity.DIALOG_MUST_ACCEPT_TERMS);
 						}

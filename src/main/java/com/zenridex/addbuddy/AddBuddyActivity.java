@@ -81,7 +81,7 @@ public class AddBuddyActivity extends Activity
 		//
         Data data = (Data) Session.getInstance().getApplication();
         String offlineGroupName = getString(R.string.Offline);
-        String currentCoversationsGroupName = getString(R.string.Current_Conversations);
+        String currentConversationsGroupName = getString(R.string.Current_Conversations);
         mGroupNameView = (Spinner) findViewById(R.id.addbuddy_groupname);
         // The editable entry sits at the last position. onItemSelected and onSaveInstanceState
         // both rely on index count - 1.
@@ -89,7 +89,7 @@ public class AddBuddyActivity extends Activity
         	new GenericNameIconSpinnerAdapter(this, true, getString(R.string.Add_new_group));
         for (String group : data.mBuddyListData.mGroupsOrder) {
             // Compared against the localized names, so these groups are skipped in any language.
-            if (!group.equals(offlineGroupName) && !group.equals(currentCoversationsGroupName))
+            if (!group.equals(offlineGroupName) && !group.equals(currentConversationsGroupName))
             {
             	groupAdapter.add(group, group, 0);
             }

@@ -470,17 +470,17 @@ public class BuddyListActivity extends ExpandableListActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// True as soon as one account is not on facebook; add buddy and set status stay disabled
 		// when every account is on facebook, or when there are no accounts.
-		boolean inactive = false;
+		boolean haveNonFacebookAccount = false;
 		for (Account account: AccountProvider.getAccounts(this)) {
 			if (!account.protocol.equals("facebook")) {
-				inactive = true;
+				haveNonFacebookAccount = true;
 				break;
 			}
 		}
 		MenuItem item = menu.findItem(R.id.buddylist_menuitem_addbuddy);
-		item.setEnabled(inactive);
+		item.setEnabled(haveNonFacebookAccount);
 		item = menu.findItem(R.id.buddylist_menuitem_setstatus);
-		item.setEnabled(inactive);
+		item.setEnabled(haveNonFacebookAccount);
 		
 		Cursor cur = getContentResolver().query(
 				AccountProvider.CONTENT_URI, new String[] { "_id" }, null, null, null);

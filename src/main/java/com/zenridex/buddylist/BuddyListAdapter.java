@@ -97,17 +97,17 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 		}
 
 		String displayName = buddy.getDisplayName();
-		SpannableString fastTextView = new SpannableString(displayName);
+		SpannableString nameText = new SpannableString(displayName);
 		if (buddy.isOnline()) {
 			// The bold span covers only the display name, so the idle and status suffixes appended
 			// below stay regular.
-			fastTextView.setSpan(new StyleSpan(Typeface.BOLD), 0, displayName
+			nameText.setSpan(new StyleSpan(Typeface.BOLD), 0, displayName
 					.length(), 0);
 		}
 
 		TextView childNameView = (TextView) childView
 				.findViewById(R.id.buddylist_buddy_name);
-		childNameView.setText(fastTextView);
+		childNameView.setText(nameText);
 
 		if (buddy.idle) {
 			childNameView.append(" - idle");

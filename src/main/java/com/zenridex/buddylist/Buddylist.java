@@ -118,9 +118,9 @@ public class Buddylist extends Activity {
 		LinkedList<String> groups = app.mBuddyListData.mGroupsOrder;
 		// Groups are expanded by their position in mGroupsOrder, so the adapter must already hold
 		// the same group order.
-		Iterator<String> ui = app.mBuddyListData.mExpandedGroups.iterator();
-		while (ui.hasNext()) {
-			String name = ui.next();
+		Iterator<String> expandedGroups = app.mBuddyListData.mExpandedGroups.iterator();
+		while (expandedGroups.hasNext()) {
+			String name = expandedGroups.next();
 			mBuddylistView.expandGroup(groups.indexOf(name));
 		}
 	}

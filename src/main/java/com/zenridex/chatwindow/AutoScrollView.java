@@ -32,14 +32,14 @@ public class AutoScrollView extends ScrollView {
     // onDraw we check whether we have content height >= last possible scroll Y
     // after each draw and if we do, scroll to last Y
     
-    private void checkIfScrolledToBottom(boolean direction) {
+    private void checkIfScrolledToBottom(boolean towardTop) {
 	// we allow 5 px of error
 	final int error_allowance_px=5;
 	
-	// A true direction means the user moved toward the top, which stops sticking to the bottom.
+	// Moving toward the top stops sticking to the bottom.
 	// Otherwise sticking resumes only within 5 px of the end, e.g. range 1000 and height 400 give
 	// bottom 600, so scrollY 595 or more counts.
-	if (direction) {
+	if (towardTop) {
 	    mScrolledToBottom = false;
 	} else {
 	    mScrolledToBottom =  getScrollY() 

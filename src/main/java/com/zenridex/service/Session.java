@@ -929,19 +929,19 @@ public class Session extends Service {
 					}
 					continue;
 				}
-				JSONObject response2 = null;
+				JSONObject eventsResponse = null;
 				try {
-					response2 = new JSONObject(response);
+					eventsResponse = new JSONObject(response);
 					// rev is read before handling, so a reply without rev skips its events
 					// entirely. The next request echoes this rev; it starts at 0 for each session.
-					rev = response2.getLong("rev");
-					handleEvents(appData, response2);
+					rev = eventsResponse.getLong("rev");
+					handleEvents(appData, eventsResponse);
 					timeOfLastSuccessfulEventsFetch = System.currentTimeMillis();
 				} catch (JSONException ex) {
 					// Error code 99 means the session is invalid. The keys are cleared so
 					// setUsOffline() sends no quit, and run() then reconnects. Any other
 					// unparsable reply is retried at once, with no delay.
-					if (response2 != null && response2.optInt("errorcode") == 99) {
+					if (eventsResponse != null && eventsResponse.optInt("errorcode") == 99) {
 						Log.e(getClass().getName(), "Invalid session");
 						// In this case, we should drop the current session and create a new one
 						mSessionKey = null;
